@@ -1,0 +1,56 @@
+package com.telbevik.naaperusuryaindiasongs;
+
+/**
+ * Shows the fetched track info: removes dialog 3, fills the fields, then shows dialog 2.
+ */
+final class Audio305624$17
+implements TrackInfoCallback
+{
+	final Audio305624	outer;
+	final AudioItem			item;
+
+	Audio305624$17(	final Audio305624		outer,
+							final AudioItem			item
+	)
+	{
+		super();
+
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		outer.removeDialog(3);
+
+		Audio305624.clearTrackInfo(outer);
+
+		outer.trackInfoTitle = item.title;
+		// A null info leaves artist, album and year empty instead of null.
+		if (info != null)
+		{
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Audio305624.updateTrackInfoViews(outer);
+
+		outer.showingTrackInfo = true;
+
+		// Runs after the views are updated here, but before the fields are set in the fallback
+		// path.
+		Audio305624.resetTrackInfoState(outer);
+
+		outer.showDialog(2);
+	}
+}

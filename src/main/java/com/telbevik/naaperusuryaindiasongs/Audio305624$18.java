@@ -1,0 +1,45 @@
+package com.telbevik.naaperusuryaindiasongs;
+
+/**
+ * Fallback that shows only the item's own title and description, with empty artist, album and
+ * year, in dialog 2.
+ */
+final class Audio305624$18
+implements Runnable
+{
+	final Audio305624	outer;
+	final AudioItem			item;
+
+	Audio305624$18(	final Audio305624		outer,
+							final AudioItem			item
+	)
+	{
+		super();
+
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+
+		Audio305624.clearTrackInfo(outer);
+
+		Audio305624.resetTrackInfoState(outer);
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Audio305624.updateTrackInfoViews(outer);
+
+		outer.showingTrackInfo = true;
+
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.telbevik.naaperusuryaindiasongs;
+
+final class Audio305677$17 implements InfoCallback {
+    final Audio305677 owner;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio305677$17(Audio305677 audio305677, AudioItem audioItem) {
+        this.owner = audio305677;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audio305677.hideRefreshItem(this.owner);
+        this.owner.trackInfoTitle = this.val$item.title;
+        // A null result still shows the dialog, with artist, album and year blank.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // Always cleared, whether or not info was found.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        // The fields are refreshed before showDialog(2), so the dialog opens with the new values.
+        Audio305677.refreshTrackInfoFields(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio305677.resetTrackInfoState(this.owner);
+        this.owner.showDialog(2);
+    }
+}

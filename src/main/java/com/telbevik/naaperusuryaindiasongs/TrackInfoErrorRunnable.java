@@ -1,0 +1,24 @@
+package com.telbevik.naaperusuryaindiasongs;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+	private final Audio305813 activity;
+
+	TrackInfoErrorRunnable(Audio305813 aActivity) {
+		this.activity = aActivity;
+	}
+
+	/**
+	 * Only closes the wait dialog and shows a toast. The stored track info fields are left as they
+	 * were.
+	 */
+	@Override
+    public final void run() {
+		// dialog 3 is the wait dialog
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+	
+}

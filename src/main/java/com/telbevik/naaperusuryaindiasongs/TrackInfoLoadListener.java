@@ -1,0 +1,27 @@
+package com.telbevik.naaperusuryaindiasongs;
+
+final class TrackInfoLoadListener implements PlaylistResultLoader.LoadListener {
+
+	private final Audio305813 activity;
+	private final AudioItem item;
+
+	TrackInfoLoadListener(Audio305813 aActivity, AudioItem anItem) {
+		this.activity = aActivity;
+		this.item = anItem;
+	}
+
+	@Override
+	public final void onLoaded(PlaylistResult trackInfoData) {
+		this.activity.showTrackInfo(this.item, trackInfoData);
+	}
+
+	@Override
+	public final void onError(String errorMetadata, int errorCode) {
+		// Only codes -3 and -1 keep the error text. All other codes are ignored.
+		switch (errorCode) {
+		case -3:
+		case -1: this.activity.lastErrorHtml = errorMetadata; return;
+		}
+	}
+	
+}

@@ -1,0 +1,40 @@
+package com.telbevik.naaperusuryaindiasongs;
+
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+
+	private final Audio305813 activity;
+	private final AudioItem item;
+
+	TrackInfoReadyCallback(Audio305813 aActivity, AudioItem anItem) {
+		this.activity = aActivity;
+		this.item = anItem;
+	}
+
+	/**
+	 * Missing track info blanks artist, album and year so the previous track's values are not
+	 * shown. The title and description always come from the item.
+	 */
+	@Override
+	public final void onInfoLoaded(TrackInfo trackInfo) {
+		// dialog 3 is the wait dialog, dialog 2 shows the track info
+		this.activity.removeDialog(3);
+		Audio305813.access$5100(activity);
+		this.activity.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio305813.access$4900(activity);
+		this.activity.showingTrackInfo = true;
+		Audio305813.access$5300(activity);
+		this.activity.showDialog(2);
+	}
+
+}
