@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,8 +60,8 @@ import java.io.IOException;
  */
 public class Audio305624 extends AndromoActivity
 							implements	View.OnClickListener,
-										RecyclerAdapter.OnTrackSelectedListener,
-										RecyclerAdapter.OnTrackContextListener {
+										PlaylistAdapter.OnTrackSelectedListener,
+										PlaylistAdapter.OnTrackContextListener {
 	
 	/*****************
 	 *	 INTERNAL	 *
@@ -242,7 +244,7 @@ public class Audio305624 extends AndromoActivity
 						audioService.setLooping(false);
 						
 						// Make sure adapter has a good copy of the new playlist
-						RecyclerAdapter adapter = (RecyclerAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(serviceList);
 						}
@@ -320,11 +322,11 @@ public class Audio305624 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 		    boolean changed;
 		    if(owner.playlist != null && owner.audioCacheService != null) {
-			    boolean cachingEnabled = CachePrefs.isCachingEnabled();
+			    boolean cachingEnabled = CachePrefs.isCacheEnabled();
 			    boolean processQueue = CachePrefs.isQueueProcessingEnabled();
 			    if(owner.audioService != null) {
 				    // When the service plays another playlist, currentItem is the empty item.
-				    // isSameTrack then matches nothing, and every PLAYING or STREAMING entry is
+				    // matches() then finds nothing, and every PLAYING or STREAMING entry is
 				    // moved to STOPPED.
 				    boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 				    AudioItem currentItem =
@@ -341,9 +343,9 @@ public class Audio305624 extends AndromoActivity
 				    		continue;
 				    	}
 				    	String fileNameUri = item.uri;
-				    	boolean currentTrack = item.isSameTrack(currentItem);
+				    	boolean currentTrack = item.matches(currentItem);
 				    	
-				    	if(owner.audioCacheService.contains(fileNameUri)) {
+				    	if(owner.audioCacheService.hasItem(fileNameUri)) {
 				    		CacheItem cacheItem = owner.audioCacheService.getItem(fileNameUri);
 					    	// The cached flag is cleared when the file is gone, and also whenever
 					    	// caching is disabled. With caching off, every entry marked cached is
@@ -406,7 +408,7 @@ public class Audio305624 extends AndromoActivity
 				    		continue;
 				    	}
 				    	String fileNameUri = item.uri;
-				    	if(owner.audioCacheService.contains(fileNameUri) &&
+				    	if(owner.audioCacheService.hasItem(fileNameUri) &&
 				    		owner.audioCacheService.getItem(fileNameUri).cached &&
 				    		!(cachingEnabled && owner.cachedFileExists(fileNameUri))) {
 				    		owner.audioCacheService.setCached(fileNameUri, false);
@@ -629,7 +631,7 @@ public class Audio305624 extends AndromoActivity
 		refreshOnConnect = false;
 		
 		// Playlist and playlist manager
-		if(!Audio305624_PlaylistManager.isActive(this)) {
+		if(!Audio305624_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio305624_track_types,
 					R.array.Audio305624_track_files);
@@ -823,7 +825,7 @@ public class Audio305624 extends AndromoActivity
 		if(playlistExpandable) {
 
 			// Load any available ads
-			AdManager.loadAvailableAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio305624_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -843,7 +845,7 @@ public class Audio305624 extends AndromoActivity
 		super.onStop();
 
 		// Save the current playlist if it is an expandable playlist.
-		if(playlistExpandable && !Audio305624_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Audio305624_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 
@@ -978,17 +980,17 @@ public class Audio305624 extends AndromoActivity
 		case 2:
 			// Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			{
@@ -1189,10 +1191,17 @@ public class Audio305624 extends AndromoActivity
 					if(canFetchMetadata(item.uri)) {
 						// The item stays pending until the metadata arrives.
 						pendingTrackInfoItem = item;
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+						StreamMetadataTask metadataTask = new StreamMetadataTask(new Callbacks.LoadListener() {
 							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
+							public void onResult(PlaylistResult metadata) {
 								showStreamInfo(item, metadata);
+							}
+							@Override
+							public void onError(String msg, int id) {
+								// A page not fetched (-1) or not a status page (-3) is not asked for again.
+								if(id == -1 || id == -3) {
+									lastBadHtml = msg;
+								}
 							}
 						});
 						// Kept so cancelling the progress dialog stops the fetch.
@@ -1200,23 +1209,23 @@ public class Audio305624 extends AndromoActivity
 						metadataTask.execute(new String[]{ item.uri });
 					}
 					else {
-						showStreamInfo(item, StreamMetadata.empty());
+						showStreamInfo(item, PlaylistResult.empty());
 					}
 				}
 				else {
 					// Files: read the tags
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoReady(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							removeDialog(3);
 							// An empty or missing tag title falls back to the playlist title.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+							trackInfoAlbum = info != null ? info.album : null;
+							trackInfoArtist = info != null ? info.artist : null;
+							trackInfoYear = info != null ? info.year : null;
 							// Files have no stream metadata, so the stream section is blanked and
 							// hidden in onPrepareDialog.
 							trackInfoShoutcast = "";
@@ -1229,7 +1238,7 @@ public class Audio305624 extends AndromoActivity
 					// Bundled assets are read through a file descriptor, other tracks by their
 					// uri.
 					if(item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
@@ -1250,7 +1259,7 @@ public class Audio305624 extends AndromoActivity
 									@Override
 									public void run() {
 										removeDialog(3);
-										setStreamInfo(item, StreamMetadata.empty());
+										setStreamInfo(item, PlaylistResult.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -1260,7 +1269,7 @@ public class Audio305624 extends AndromoActivity
 						}
 					}
 					else {
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{ item.uri });
 					}
@@ -1641,7 +1650,7 @@ public class Audio305624 extends AndromoActivity
 				Playlist.RepeatMode currentRepeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getStoredShuffleMode();
 				
-		    	Playlist list = Audio305624_PlaylistManager.getPlaylist();
+		    	Playlist list = Audio305624_PlaylistManager.getCurrentPlaylist();
 		    	if(list != null) {
 		    		
 			    	// Configure the playlist with the current preference values
@@ -1694,7 +1703,7 @@ public class Audio305624 extends AndromoActivity
 				Playlist.RepeatMode currentRepeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getStoredShuffleMode();
 				
-		    	Playlist list = Audio305624_PlaylistManager.getPlaylist();
+		    	Playlist list = Audio305624_PlaylistManager.getCurrentPlaylist();
 		    	if(list != null) {
 		    		
 			    	// Configure the playlist with the current preference values
@@ -2132,12 +2141,12 @@ public class Audio305624 extends AndromoActivity
 					audioService.setLooping(false);
 					audioService.seekTo(0);
 					if(audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 					update = true;
 				}
 				else if(audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					update = true;
 				}
 				else {
@@ -2159,7 +2168,7 @@ public class Audio305624 extends AndromoActivity
 				if(deleteItem != null) {
 					// Without a bound cache service the delete goes by intent.
 					if(audioCacheService != null) {
-						audioCacheService.delete(deleteItem.uri);
+						audioCacheService.deleteCachedFile(deleteItem.uri);
 					}
 					else {
 						Intent deleteIntent = new Intent( 
@@ -2210,7 +2219,7 @@ public class Audio305624 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		
-		RecyclerAdapter adapter = (RecyclerAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this index and the service is
 		// connected. The selection above is moved either way.
 		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
@@ -2363,7 +2372,7 @@ public class Audio305624 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons. It tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -2630,7 +2639,7 @@ public class Audio305624 extends AndromoActivity
 		builder.shuffleMode = getStoredShuffleMode();
 		builder.repeatMode = getStoredRepeatMode();
 		builder.activityClassName = getClass().getName();
-		Audio305624_PlaylistManager.setPlaylist(builder.build());
+		Audio305624_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.telbevik.naaperusuryaindiasongs.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio305624_track_files);
 		intent.putExtra("com.telbevik.naaperusuryaindiasongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -2658,7 +2667,7 @@ public class Audio305624 extends AndromoActivity
 				"Audio305624_playlist.json");
 		// The playlist is handed to the manager before the SAVE intent is sent, so the service
 		// finds it when it runs.
-		Audio305624_PlaylistManager.setPlaylist(playlist);
+		Audio305624_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2669,11 +2678,11 @@ public class Audio305624 extends AndromoActivity
 		if(recyclerView != null) {
 			// The adapter is created once. Later playlists are swapped into it.
 			if(recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new RecyclerAdapter(this, this, this, playlist,
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 						R.layout.audio_list_row_audio305624));
 			}
 			else {
-				RecyclerAdapter adapter = (RecyclerAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -3046,7 +3055,7 @@ public class Audio305624 extends AndromoActivity
 	
 	private void showRefreshAction() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			// Once the progress has started, there is nothing pending for onCreateOptionsMenu.
 			startProgressWhenReady = false;
 		}
@@ -3058,7 +3067,7 @@ public class Audio305624 extends AndromoActivity
 	
 	private void hideRefreshAction() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Cleared so a menu created later does not start the progress.
 		startProgressWhenReady = false;
@@ -3216,7 +3225,7 @@ public class Audio305624 extends AndromoActivity
 	private boolean cachedFileExists(String fileNameUri) {
 		// False for a null or empty uri, or when no cache service is bound.
 		return audioCacheService != null && fileNameUri != null && fileNameUri.length() > 0 &&
-			new File(audioCacheService.getCachedFilePath(fileNameUri)).exists();
+			new File(audioCacheService.getFilePath(fileNameUri)).exists();
 	}
 	
 	/**
@@ -3230,10 +3239,10 @@ public class Audio305624 extends AndromoActivity
 	/**
 	 * Fill in the track info fields for a stream
 	 */
-	private void setStreamInfo(AudioItem item, StreamMetadata metadata) {
+	private void setStreamInfo(AudioItem item, PlaylistResult metadata) {
 		// Identity comparison with the shared empty instance. The song title goes after two line
 		// breaks, so "Radio" and "X" give "Radio", a blank line, then "X".
-		if(metadata != null && metadata != StreamMetadata.empty()) {
+		if(metadata != null && metadata != PlaylistResult.empty()) {
 			String newline = System.getProperty("line.separator");
 			if(metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
@@ -3273,7 +3282,7 @@ public class Audio305624 extends AndromoActivity
 	/**
 	 * Show the track info dialog for a stream
 	 */
-	private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showStreamInfo(final AudioItem item, final PlaylistResult metadata) {
 		// The task fields are cleared at once. The dialog work is posted to handler, which runs on
 		// the thread that created the activity.
 		trackInfoTask = null;
@@ -3292,5 +3301,33 @@ public class Audio305624 extends AndromoActivity
 				}
 			});
 		}
+	}
+	
+	/**
+	 * Shows the stream info of a finished fetch (package-private for the track-info callbacks).
+	 */
+	static void showTrackInfo(Audio305624 a, AudioItem item, PlaylistResult result) {
+		a.showStreamInfo(item, result);
+	}
+	
+	/**
+	 * Drops the finished track info task and its pending item.
+	 */
+	static void clearTrackInfo(Audio305624 a) {
+		a.trackInfoTask = null;
+		a.pendingTrackInfoItem = null;
+	}
+	
+	/**
+	 * Nothing to do: onPrepareDialog fills the info dialog's views from the fields.
+	 */
+	static void updateTrackInfoViews(Audio305624 a) {
+	}
+	
+	/**
+	 * The next info dialog opens scrolled to the top.
+	 */
+	static void resetTrackInfoState(Audio305624 a) {
+		a.trackInfoScrollY = 0;
 	}
 }

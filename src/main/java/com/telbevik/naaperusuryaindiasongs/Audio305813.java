@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +53,8 @@ import java.io.IOException;
 
 public class Audio305813 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.TrackSelectListener,
-        AudioListAdapter.TrackMenuListener {
+        PlaylistAdapter.OnTrackSelectedListener,
+        PlaylistAdapter.OnTrackContextListener {
     int themeIndex = -1;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_BUSY = 3;
@@ -202,10 +204,10 @@ public class Audio305813 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder sb = (ServiceBinder) service;
-            cacheService = (AudioCacheService) sb.reference.get();
+            cacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
             // make sure the cache is loaded
-            cacheService.load(cacheFileName);
+            cacheService.loadCache(cacheFileName);
         }
 
         @Override
@@ -225,12 +227,12 @@ public class Audio305813 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.reference.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Paused playback stops the blink timer, matching the Paused branch of
             // AudioServiceReceiver.
-            if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -242,17 +244,17 @@ public class Audio305813 extends AndromoActivity
 
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setLooping(false);
                 } else if (playlist.matches(existingPlaylist)) {
                     // use the service's copy of the playlist
                     playlist = existingPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setLooping(false);
 
                     // recyclerView is dereferenced without a null check. It relies on onCreate
                     // having run before the service connects.
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(existingPlaylist);
                     }
@@ -290,8 +292,8 @@ public class Audio305813 extends AndromoActivity
         protected final Object doInBackground(final Object[] params) {
             boolean statusChanged = false;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean onWifi = ConnectionUtils.isWifiConnected();
-                boolean connected = ConnectionUtils.isNetworkAvailable();
+                boolean onWifi = CachePrefs.isCacheEnabled();
+                boolean connected = CachePrefs.isQueueProcessingEnabled();
 
                 if (audio.audioService != null) {
                     // find the current track so we can make sure it is marked
@@ -317,10 +319,10 @@ public class Audio305813 extends AndromoActivity
 
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrent = (item.matches(current));
 
-                            if (audio.cacheService.contains(uri)) {
+                            if (audio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
 
                                 // if it is marked as downloaded, check that it
@@ -335,8 +337,8 @@ public class Audio305813 extends AndromoActivity
                                 // start the download
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
-                                        if (!item.type.isLive()) {
-                                            audio.cacheService.download(item.url, false, false);
+                                        if (!item.trackType.isLiveStream()) {
+                                            audio.cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -380,8 +382,8 @@ public class Audio305813 extends AndromoActivity
 
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            if (audio.cacheService.contains(uri)) {
+                            String uri = item.uri;
+                            if (audio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
 
                                 if (cacheItem.cached && !(onWifi && audio.fileExistsInCache(uri))) {
@@ -538,7 +540,7 @@ public class Audio305813 extends AndromoActivity
                     // new title is blank or missing
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -619,13 +621,13 @@ public class Audio305813 extends AndromoActivity
                     // let the audio service load the new playlist even if it doesn't start playing
                     if (playlistLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }
@@ -664,7 +666,7 @@ public class Audio305813 extends AndromoActivity
 
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -712,15 +714,15 @@ public class Audio305813 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // With the title "Song" and the result title "Live", trackInfoTitle
                         // becomes "Song", two platform line separators, then "Live".
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero onlineStatus selects the online text. Five lines are joined
+                        // A non-zero status selects the online text. Five lines are joined
                         // with the platform line separator.
-                        trackInfoShoutcast = (result.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -744,7 +746,7 @@ public class Audio305813 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewErrorHtml(item.url);
+                    hasNewErrorHtml(item.uri);
                 }
             });
         }
@@ -825,12 +827,12 @@ public class Audio305813 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 // At both call sites in the playlist receiver, the field playlist has already been
                 // set to newPlaylist. So this check really compares the service's copy with the
                 // incoming playlist. When they are equivalent, the index transfer is skipped and
                 // only the playback state is carried over.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service is playing an unrelated playlist, return without touching the
                     // service at all. Its current playback is left as it is.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -838,12 +840,12 @@ public class Audio305813 extends AndromoActivity
                     }
                     // carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -854,10 +856,10 @@ public class Audio305813 extends AndromoActivity
                     }
                 }
                 // preserve the state of the audio service
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -914,7 +916,7 @@ public class Audio305813 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is written only when titleView is not cached. playTrack and onStop
@@ -923,7 +925,7 @@ public class Audio305813 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1014,18 +1016,18 @@ public class Audio305813 extends AndromoActivity
     private void applyTheme(final int themeColor) {
         if (themeColor == -1) {
             // use the color from our theme
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.getColorData(ThemeUtils.resolveThemeValue(this, attr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             activeColor = themeColor;
         }
 
         inactiveColor = activeColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.resolveThemeValue(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
         }
 
         // set the theme color on the views in the controls
@@ -1111,7 +1113,7 @@ public class Audio305813 extends AndromoActivity
             audioPlaylist.shuffleMode = newMode;
             // shuffle the service's playlist unless it is the one shuffled above
             if ((newMode == Playlist.ShuffleMode.SHUFFLE) &&
-                (playlist == null || !audioPlaylist.isSameAs(playlist))) {
+                (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1208,7 +1210,7 @@ public class Audio305813 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1226,10 +1228,10 @@ public class Audio305813 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder;
+        AlertDialog.Builder dialogBuilder;
 
-        dialogBuilder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-        dialogBuilder.b().show();
+        dialogBuilder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -1320,7 +1322,7 @@ public class Audio305813 extends AndromoActivity
 
                 if (audioItem != null) {
                     // if the track is a stream, we can't set it as the ringtone
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // make sure we are actually allowed to set ringtones
@@ -1384,7 +1386,7 @@ public class Audio305813 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 
         if (item == null) {
@@ -1393,8 +1395,8 @@ public class Audio305813 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setLooping(false);
 
             // start playing the new track
             String playAction = audioService.getPlayAction();
@@ -1428,11 +1430,11 @@ public class Audio305813 extends AndromoActivity
                 null, getApplicationContext(), Audio305813_PlaylistManager.class);
 
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.storageKey = PLAYLIST_STORAGE_KEY;
-        playlistBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.id = PLAYLIST_STORAGE_KEY;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
 
         // The playlist is handed over through a static setter. It must be set before startService
         // so the manager finds it when the intent arrives.
@@ -1506,7 +1508,7 @@ public class Audio305813 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -1588,7 +1590,7 @@ public class Audio305813 extends AndromoActivity
                     // start playing
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         String playAction = audioService.getPlayAction();
                         Intent intent = new Intent(playAction, null, this, audioService.getClass());
                         intent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.TRACK_INDEX",
@@ -1621,7 +1623,7 @@ public class Audio305813 extends AndromoActivity
 
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        String previousAction = audioService.getPrevAction();
+                        String previousAction = audioService.getPreviousAction();
                         Intent intent = new Intent(previousAction, null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1641,7 +1643,7 @@ public class Audio305813 extends AndromoActivity
                         Intent intent = new Intent(nextAction, null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1742,7 +1744,7 @@ public class Audio305813 extends AndromoActivity
                                 String shareText = buildTrackDescription(audioItem);
                                 if (shareText.length() == 0) {
                                     // no description of the track; share the theme label
-                                    shareText = getString(R.string.listening_to, AppInfo.getThemeLabel(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1769,7 +1771,7 @@ public class Audio305813 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.trackType.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog for DIALOG_BUSY reads it to start the lookup.
                             pendingTrackItem = audioItem;
@@ -1785,13 +1787,13 @@ public class Audio305813 extends AndromoActivity
                     // download the file and play it when done
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // With the cache service bound it is called directly. Otherwise a
                             // DOWNLOAD intent with AUTOPLAY true starts the service.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
                                 Intent serviceIntent = new Intent("com.telbevik.naaperusuryaindiasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI", filename);
                                 serviceIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.AUTOPLAY", true);
@@ -1808,12 +1810,12 @@ public class Audio305813 extends AndromoActivity
                 case DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // download the indicated item
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
                                 Intent serviceIntent = new Intent("com.telbevik.naaperusuryaindiasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI", filename);
                                 serviceIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.AUTOPLAY", false);
@@ -1830,7 +1832,7 @@ public class Audio305813 extends AndromoActivity
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // cancel the download
-                            cacheService.cancel(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1856,9 +1858,9 @@ public class Audio305813 extends AndromoActivity
                     if (audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setLooping(false);
                         // pause
                         String pauseAction = audioService.getPauseAction();
                         Intent pauseIntent = new Intent(pauseAction, null, this, audioService.getClass());
@@ -1872,9 +1874,9 @@ public class Audio305813 extends AndromoActivity
                     if (audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setLooping(false);
                         // stop
                         String stopAction = audioService.getStopAction();
                         Intent stopIntent = new Intent(stopAction, null, this, audioService.getClass());
@@ -1883,26 +1885,26 @@ public class Audio305813 extends AndromoActivity
                     handled = true;
                     break;
 
-                // When the service plays this playlist, the track seeks to 0 and is queued in the
-                // cache. Otherwise it is only queued, and only with a bound cache service. The
-                // list redraws only if one of these happened.
+                // When the service plays this playlist, the track seeks to 0 and its cached
+                // progress is reset. Otherwise only the progress is reset, and only with a bound
+                // cache service. The list redraws only if one of these happened.
                 case RESTART_GROUP_ID:
                     // restart the selected track from the beginning
                     if (audioService != null && playlist != null) {
                         boolean changedAudio = false;
                         if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setLooping(false);
                             // start at the beginning
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.enqueue(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changedAudio = true;
                         } else if (cacheService != null) {
-                            cacheService.enqueue(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changedAudio = true;
                         }
 
@@ -1922,9 +1924,9 @@ public class Audio305813 extends AndromoActivity
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                String cachePath = audioItem.url;
+                                String cachePath = audioItem.uri;
                                 Intent serviceIntent = new Intent("com.telbevik.naaperusuryaindiasongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI", cachePath);
                                 startService(serviceIntent);
@@ -2011,7 +2013,7 @@ public class Audio305813 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2046,19 +2048,19 @@ public class Audio305813 extends AndromoActivity
         pendingPlaylistLoad = false;
         // While the manager is busy, no new load or build is started. Only the flags are set, plus
         // the spinner if it is expanding.
-        if (!Audio305813_PlaylistManager.isBusy(this)) {
+        if (!Audio305813_PlaylistManager.isLoadingOrExpanding(this)) {
             // With a saved playlist, loading happens asynchronously through the manager. Without
             // one, the playlist is built at once from the four resource arrays.
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio305813_track_types, R.array.Audio305813_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio305813_track_types, R.array.Audio305813_track_files);
             if (!playlistExpandable) {
                 // make a playlist from the resource items
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.storageKey = PLAYLIST_STORAGE_KEY;
-                playlistBuilder = playlistBuilder.withTrackResources(this, R.array.Audio305813_track_files, R.array.Audio305813_track_titles, R.array.Audio305813_track_descriptions, R.array.Audio305813_track_types);
-                playlistBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.id = PLAYLIST_STORAGE_KEY;
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio305813_track_files, R.array.Audio305813_track_titles, R.array.Audio305813_track_descriptions, R.array.Audio305813_track_types);
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.activityClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             } else {
@@ -2077,7 +2079,7 @@ public class Audio305813 extends AndromoActivity
         } else {
             // After recreation these flags come from the bundle restored above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio305813_track_types, R.array.Audio305813_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio305813_track_types, R.array.Audio305813_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2089,7 +2091,7 @@ public class Audio305813 extends AndromoActivity
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.addAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2112,18 +2114,18 @@ public class Audio305813 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-                dialog = alertBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+                dialog = alertBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
                          showingTrackInfo = false;
                      }
-                 }).a(new DialogInterface.OnCancelListener() {
+                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void onCancel(DialogInterface dialog) {
                          showingTrackInfo = false;
                      }
-                  }).b();
+                  }).create();
                 break;
 
             case DIALOG_BUSY:
@@ -2279,7 +2281,7 @@ public class Audio305813 extends AndromoActivity
             case R.id.share:
                 String shareText = "";
                 if (audioService != null &&
-                    audioService.hasTrack()) {
+                    audioService.isPrepared()) {
                     // we are playing a track, so share it
                     String trackDescription = audioService.getNowPlayingText();
                     if (trackDescription != null &&
@@ -2288,11 +2290,11 @@ public class Audio305813 extends AndromoActivity
                         shareText = getString(R.string.listening_to, trackDescription);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // we are not playing but have selected a track, so share the current selection
@@ -2301,7 +2303,7 @@ public class Audio305813 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     // no description of the track; share the theme label
-                    shareText = getString(R.string.listening_to, AppInfo.getThemeLabel(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2362,15 +2364,15 @@ public class Audio305813 extends AndromoActivity
                 // we have no artist, album or year
                 trackDescription = selectedItem.title;
             }
-            if (selectedItem.isStream()) {
+            if (selectedItem.hasWebUri()) {
                 if (trackDescription.length() > 0) {
                     trackDescription += " ";
                 }
-                trackDescription += selectedItem.url;
+                trackDescription += selectedItem.uri;
             }
-        } else if (selectedItem != null && (selectedItem.url != null && selectedItem.url.length() > 0)) {
+        } else if (selectedItem != null && (selectedItem.uri != null && selectedItem.uri.length() > 0)) {
             // no title string, but we do have a URL
-            trackDescription = selectedItem.url;
+            trackDescription = selectedItem.uri;
         }
 
         return getString(R.string.listening_to, trackDescription);
@@ -2560,15 +2562,15 @@ public class Audio305813 extends AndromoActivity
             case DIALOG_BUSY:
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
-                        if (hasNewErrorHtml(item.url)) {
+                    if (item.trackType.isLiveStream()) {
+                        if (hasNewErrorHtml(item.uri)) {
                             // start the metadata task
                             pendingTrackItem = item;
 
                             TrackInfoLookupCallback lookupCallback = new TrackInfoLookupCallback(this, item);
                             StreamMetadataTask streamTask = new StreamMetadataTask(lookupCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfoDialog(item, PlaylistResult.empty());
                         }
@@ -2578,12 +2580,12 @@ public class Audio305813 extends AndromoActivity
                         TrackInfoFetchCallback callbacks = new TrackInfoFetchCallback(this, item);
 
                         // check if this is an asset or a remote file
-                        if (item.isAssetTrack()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callbacks);
                             trackInfoTask = task;
 
                             try {
-                                String trackFilename = item.url;
+                                String trackFilename = item.uri;
                                 // playlist is dereferenced here without a null check. With folder
                                 // "audio" and url "a.mp3" the asset path is "audio/a.mp3". With a
                                 // null or empty folder it is "a.mp3".
@@ -2608,7 +2610,7 @@ public class Audio305813 extends AndromoActivity
                             // create the task to perform the metadata request
                             RemoteMetadataTask task = new RemoteMetadataTask(callbacks);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2854,7 +2856,7 @@ public class Audio305813 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio305813_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio305813_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2915,9 +2917,9 @@ public class Audio305813 extends AndromoActivity
     private void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio305813));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio305813));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2950,7 +2952,7 @@ public class Audio305813 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2959,7 +2961,7 @@ public class Audio305813 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -3015,7 +3017,7 @@ public class Audio305813 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -3109,7 +3111,7 @@ public class Audio305813 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -3155,4 +3157,32 @@ public class Audio305813 extends AndromoActivity
     });
 
     private int lastRotation = -1;
+
+    /**
+     * Shows the stream info of a finished lookup (package-private for TrackInfoLookupCallback).
+     */
+    static void showTrackInfo(Audio305813 a, AudioItem item, PlaylistResult result) {
+        a.showTrackInfoDialog(item, result);
+    }
+
+    /**
+     * Drops the finished track info task and its pending item.
+     */
+    static void clearTrackInfo(Audio305813 a) {
+        a.trackInfoTask = null;
+        a.pendingTrackItem = null;
+    }
+
+    /**
+     * Nothing to do: onPrepareDialog fills the info dialog's views from the fields.
+     */
+    static void updateTrackInfoViews(Audio305813 a) {
+    }
+
+    /**
+     * The next info dialog opens scrolled to the top.
+     */
+    static void resetTrackInfoState(Audio305813 a) {
+        a.trackInfoScrollY = 0;
+    }
 }
