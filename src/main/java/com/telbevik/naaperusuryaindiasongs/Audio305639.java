@@ -315,7 +315,7 @@ public class Audio305639 extends AndromoActivity
  		builder.source = Playlist.PlaylistSource.AUTOMATIC;
  		builder.shuffleMode = getShuffleMode();
  		builder.repeatMode = getRepeatMode();
- 		builder.activityName = getClass().getName();
+ 		builder.activityClassName = getClass().getName();
  		// The builder's id, source and modes reach the manager through this static slot. The slot
  		// must be filled before the intent is sent. PLAYLIST_EXPANDED later reads the result back
  		// from the same slot.
@@ -564,7 +564,7 @@ public class Audio305639 extends AndromoActivity
         // If the refresh item is not known yet, the request is kept in refreshInProgress.
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 	        refreshInProgress = false;
         } else {
         	refreshInProgress = true;
@@ -574,7 +574,7 @@ public class Audio305639 extends AndromoActivity
     /** Restores the refresh action icon to its normal (non-spinning) state. */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
         // Also drops a pending request, so a later onCreateOptionsMenu does not start the spinner.
         refreshInProgress = false;
@@ -624,7 +624,7 @@ public class Audio305639 extends AndromoActivity
             // disabled.
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int currentPosition;
                     int totalDuration;
 
@@ -707,10 +707,10 @@ public class Audio305639 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // If the service already holds content equal to the current playlist, the new
                 // list's index is left alone, and only the player state is copied onto it.
-                if (!activePlaylist.contentEquals(playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     // A service busy with a playlist unrelated to the new one keeps it. Returning
                     // here also skips setPlaylist below.
                     if (!activePlaylist.matches(newPlaylist)) {
@@ -743,7 +743,7 @@ public class Audio305639 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -914,7 +914,7 @@ public class Audio305639 extends AndromoActivity
 			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// Without a toolbar theme the previous controlColor stays.
 			if (themeId != 0) {
-				controlColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			controlColor = color;
@@ -924,7 +924,7 @@ public class Audio305639 extends AndromoActivity
 		iconColor = controlColor;
 		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			iconColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, themeId), controlColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 		}
 	    indicator = (ImageView) findViewById(R.id.play);
 	    if (indicator != null) {
@@ -1084,7 +1084,7 @@ public class Audio305639 extends AndromoActivity
                     }
                     text = details + ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasWebUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1108,7 +1108,7 @@ public class Audio305639 extends AndromoActivity
     }
 
     /** Displays a dialog describing the current track with stream metadata. */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    private void showTrackInfo(final AudioItem item, final PlaylistResult info) {
 		// Task state is cleared at once. The dialog work is posted to the handler so it runs on
 		// the thread that created it.
 		infoTask = null;
@@ -1119,7 +1119,7 @@ public class Audio305639 extends AndromoActivity
     				removeDialog(DIALOG_GETTING_TRACK_INFO);
     				// Missing or empty metadata shows only the item title, and the stream info
     				// section stays empty and hidden.
-    				if ((info != null) && (info != TrackMetadata.empty())) {
+    				if ((info != null) && (info != PlaylistResult.empty())) {
 	    				String lineSep;
 
 	    				lineSep = System.getProperty("line.separator");
@@ -1130,7 +1130,7 @@ public class Audio305639 extends AndromoActivity
 	    					trackInfoTitle = item.title;
 	    				}
 	        			// online is numeric, and any non-zero value counts as online.
-	        			trackInfoShoutcast = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+	        			trackInfoShoutcast = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 	        			trackInfoShoutcast += lineSep;
 	        			trackInfoShoutcast += getString(
 	        					R.string.metadata_current_listeners,
@@ -1176,13 +1176,32 @@ public class Audio305639 extends AndromoActivity
 		return result;
 	}
 
+	/** Shows the stream info of item; called by the stream listener. */
+	static void showTrackInfo(Audio305639 a, AudioItem item, PlaylistResult r) {
+		a.showTrackInfo(item, r);
+	}
+
+	/** Forgets the finished task and its item. */
+	static void clearTrackInfo(Audio305639 a) {
+		a.infoTask = null;
+		a.pendingInfoItem = null;
+	}
+
+	/** Nothing to do: onPrepareDialog fills the dialog's views. */
+	static void updateTrackInfoViews(Audio305639 a) {}
+
+	/** Scrolls the next track info dialog to its top. */
+	static void resetTrackInfoState(Audio305639 a) {
+		a.trackInfoScrollY = 0;
+	}
+
 	/**
 	 * False without a bound cache service, or for a null or empty uri. Otherwise the file at the
 	 * cache's path must exist on disk.
 	 */
 	private boolean cachedFileExists(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
     /**
@@ -1200,11 +1219,11 @@ public class Audio305639 extends AndromoActivity
         AlertDialog.Builder dlgBuilder;
 
         dlgBuilder = new AlertDialog.Builder(this);
-        dlgBuilder.b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .b()
+        dlgBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -1420,8 +1439,8 @@ public class Audio305639 extends AndromoActivity
             Intent audioServiceIntent;
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setLooping(false);
             audioServiceIntent = new Intent(
             		audioService.getPlayAction(), 
                     null, 
@@ -1515,7 +1534,7 @@ public class Audio305639 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isParentReachable(this, "material");
+        return sHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1556,7 +1575,7 @@ public class Audio305639 extends AndromoActivity
                     // Play always hands this playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1592,7 +1611,7 @@ public class Audio305639 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1675,7 +1694,7 @@ public class Audio305639 extends AndromoActivity
                                 String shareText = getShareText(item);
                                 // An empty share text falls back to naming the app.
                                 String text = shareText.length() == 0
-                                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                         : shareText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1711,7 +1730,7 @@ public class Audio305639 extends AndromoActivity
                         // Downloading with autoplay goes through the bound cache service if there
                         // is one, otherwise through an intent to it. The third download argument
                         // matches the AUTOPLAY extra of the intent.
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, true);
                             } else {
@@ -1730,7 +1749,7 @@ public class Audio305639 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         // Same as group 11, without autoplay.
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                             } else {
@@ -1767,17 +1786,17 @@ public class Audio305639 extends AndromoActivity
                     // Pause acts only when itemId is the current track of the playlist the service
                     // is playing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setLooping(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setLooping(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1789,16 +1808,16 @@ public class Audio305639 extends AndromoActivity
                         // cache position is reset too. For any other track only the cache position
                         // is reset, which needs the cache service. The list is redrawn only when
                         // something was reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.errorCount = 0;
+                            audioService.setLooping(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1889,7 +1908,7 @@ public class Audio305639 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppNameHelper.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             // A non-null pendingInfoItem means the progress dialog was up. Restoring either dialog
@@ -1919,7 +1938,7 @@ public class Audio305639 extends AndromoActivity
         // If the manager already has a request in flight, no new load starts and its broadcast
         // fills the playlist. A fresh start then recomputes expandability, while a recreated
         // activity keeps the flags saved in the instance state.
-        if (!Audio305639_PlaylistManager.hasPendingRequest(this)) {
+        if (!Audio305639_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio305639_track_types,
                     R.array.Audio305639_track_files);
             // Expandable playlists go through the manager and arrive by broadcast. Others are
@@ -1930,14 +1949,14 @@ public class Audio305639 extends AndromoActivity
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio305639_track_files,
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio305639_track_files,
                         R.array.Audio305639_track_titles,
                         R.array.Audio305639_track_descriptions,
                         R.array.Audio305639_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1951,7 +1970,7 @@ public class Audio305639 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.addAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1971,17 +1990,17 @@ public class Audio305639 extends AndromoActivity
                 // onSaveInstanceState can reach it. Both ways of closing the dialog clear
                 // showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 {
@@ -2089,14 +2108,14 @@ public class Audio305639 extends AndromoActivity
                     // A loaded track shares the service's now-playing text, plus its uri when
                     // allowed. Otherwise the playlist's current item is shared. With neither, the
                     // app name is shared.
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.shouldShareUri()) {
+                        if (currentItem != null && currentItem.hasWebUri()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -2106,7 +2125,7 @@ public class Audio305639 extends AndromoActivity
                         shareText = getShareText(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId))
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                             : shareText;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2309,32 +2328,39 @@ public class Audio305639 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     if (hasChangedHtml(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                        Callbacks.LoadListener metadataListener = new Callbacks.LoadListener() {
                             @Override
-                            public void onMetadata(TrackMetadata metadata) {
+                            public void onResult(PlaylistResult metadata) {
                                 showTrackInfo(item, metadata);
                             }
+                            @Override
+                            public void onError(String errorMessage, int errorId) {
+                                // Pages not fetched (-1) or not a status page (-3) are not fetched again.
+                                if (errorId == -1 || errorId == -3) {
+                                    lastBadHtml = errorMessage;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataListener);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(metadataListener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, PlaylistResult.empty());
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                    TrackInfoCallback tagListener = new TrackInfoCallback() {
                         @Override
-                        public void onTags(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             infoTask = null;
                             pendingInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             // Tags replace the title only when non-empty. The description always
                             // comes from the item.
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                            trackInfoArtist = info != null ? info.artist : null;
+                            trackInfoAlbum = info != null ? info.album : null;
+                            trackInfoYear = info != null ? info.year : null;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2345,7 +2371,7 @@ public class Audio305639 extends AndromoActivity
                     // Assets get the playlist folder as a prefix when it is non-empty. Example:
                     // folder "music" and file "a.mp3" give "music/a.mp3".
                     if (item.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(tagListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -2375,7 +2401,7 @@ public class Audio305639 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamTagTask streamTask = new StreamTagTask(tagListener);
+                        RemoteMetadataTask streamTask = new RemoteMetadataTask(tagListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -2468,7 +2494,7 @@ public class Audio305639 extends AndromoActivity
         // Coming back to an expandable playlist: one the manager has only expanded is expanded
         // again, and a saved one is reloaded within the 24-hour limit.
         if (playlistExpandable) {
-            ContentAds.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio305639_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2527,7 +2553,7 @@ public class Audio305639 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio305639_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio305639_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2622,7 +2648,7 @@ public class Audio305639 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     // A paused track of this playlist starts the time blinking right after
@@ -2655,7 +2681,7 @@ public class Audio305639 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist arrived.
@@ -2774,7 +2800,7 @@ public class Audio305639 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Takes the service from the binder, syncs the seek bar and blinking, then reconciles
             // playlists.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == PlaybackState.Paused) {
@@ -2789,8 +2815,8 @@ public class Audio305639 extends AndromoActivity
 					// the service share one object, and the adapter is switched to it.
 					if (playlist.matches(newList)) {
 						playlist = newList;
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setLooping(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
 							adapter.setPlaylist(newList);
@@ -2799,8 +2825,8 @@ public class Audio305639 extends AndromoActivity
 				} else {
 					// A service with an empty or missing playlist gets this one.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setLooping(false);
 				}
 				if (pendingRefresh) {
 					playTrackAt(0);
@@ -2821,10 +2847,10 @@ public class Audio305639 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file name is set again on every connection.
-            audioCacheService.setCacheFilename(CACHE_FILENAME);
+            audioCacheService.loadCache(CACHE_FILENAME);
         }
 
         @Override
@@ -2847,8 +2873,8 @@ public class Audio305639 extends AndromoActivity
 
 			// Without a playlist or a cache service, nothing changes.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = CachePrefs.isCacheEnabled();
+				boolean downloadAllowed = CachePrefs.isQueueProcessingEnabled();
 
 				if (activity.audioService != null) {
 					// When the service plays another playlist, currentItem is an empty item, so no
@@ -2866,25 +2892,25 @@ public class Audio305639 extends AndromoActivity
 							String uri = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
 
-							if (activity.audioCacheService.isInCache(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A row marked downloaded loses the mark when storage is
 								// unavailable or its file is gone.
-								if (cacheItem.downloaded && !(storageAvailable && activity.cachedFileExists(uri))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.cached && !(storageAvailable && activity.cachedFileExists(uri))) {
+									activity.audioCacheService.setCached(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued rows resume downloading only when downloads are allowed.
 								// PLAYING or STREAMING marks are reset to STOPPED on every row
 								// except the service's current track.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isActivePlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2894,14 +2920,14 @@ public class Audio305639 extends AndromoActivity
 							if (isActivePlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2916,10 +2942,10 @@ public class Audio305639 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isInCache(uri)
-									&& activity.audioCacheService.getCacheItem(uri).downloaded
+							if (activity.audioCacheService.hasItem(uri)
+									&& activity.audioCacheService.getItem(uri).cached
 									&& !(storageAvailable && activity.cachedFileExists(uri))) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setCached(uri, false);
 								changed = true;
 							}
 						}
