@@ -624,7 +624,7 @@ public class Audio305639 extends AndromoActivity
             // disabled.
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int currentPosition;
                     int totalDuration;
 
@@ -743,7 +743,7 @@ public class Audio305639 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1420,8 +1420,8 @@ public class Audio305639 extends AndromoActivity
             Intent audioServiceIntent;
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setLooping(false);
             audioServiceIntent = new Intent(
             		audioService.getPlayAction(), 
                     null, 
@@ -1556,7 +1556,7 @@ public class Audio305639 extends AndromoActivity
                     // Play always hands this playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1768,16 +1768,16 @@ public class Audio305639 extends AndromoActivity
                     // is playing.
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setLooping(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setLooping(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1790,8 +1790,8 @@ public class Audio305639 extends AndromoActivity
                         // is reset, which needs the cache service. The list is redrawn only when
                         // something was reset.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setLooping(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
@@ -2089,7 +2089,7 @@ public class Audio305639 extends AndromoActivity
                     // A loaded track shares the service's now-playing text, plus its uri when
                     // allowed. Otherwise the playlist's current item is shared. With neither, the
                     // app name is shared.
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2622,7 +2622,7 @@ public class Audio305639 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     // A paused track of this playlist starts the time blinking right after
@@ -2655,7 +2655,7 @@ public class Audio305639 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist arrived.
@@ -2774,7 +2774,7 @@ public class Audio305639 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Takes the service from the binder, syncs the seek bar and blinking, then reconciles
             // playlists.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == PlaybackState.Paused) {
@@ -2789,8 +2789,8 @@ public class Audio305639 extends AndromoActivity
 					// the service share one object, and the adapter is switched to it.
 					if (playlist.matches(newList)) {
 						playlist = newList;
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setLooping(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
 							adapter.setPlaylist(newList);
@@ -2799,8 +2799,8 @@ public class Audio305639 extends AndromoActivity
 				} else {
 					// A service with an empty or missing playlist gets this one.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setLooping(false);
 				}
 				if (pendingRefresh) {
 					playTrackAt(0);
@@ -2821,7 +2821,7 @@ public class Audio305639 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file name is set again on every connection.
             audioCacheService.setCacheFilename(CACHE_FILENAME);

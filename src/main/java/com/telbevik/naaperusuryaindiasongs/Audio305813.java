@@ -202,7 +202,7 @@ public class Audio305813 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder sb = (ServiceBinder) service;
-            cacheService = (AudioCacheService) sb.reference.get();
+            cacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
             // make sure the cache is loaded
             cacheService.load(cacheFileName);
@@ -225,12 +225,12 @@ public class Audio305813 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.reference.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Paused playback stops the blink timer, matching the Paused branch of
             // AudioServiceReceiver.
-            if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -242,13 +242,13 @@ public class Audio305813 extends AndromoActivity
 
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setLooping(false);
                 } else if (playlist.matches(existingPlaylist)) {
                     // use the service's copy of the playlist
                     playlist = existingPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setLooping(false);
 
                     // recyclerView is dereferenced without a null check. It relies on onCreate
                     // having run before the service connects.
@@ -538,7 +538,7 @@ public class Audio305813 extends AndromoActivity
                     // new title is blank or missing
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -619,13 +619,13 @@ public class Audio305813 extends AndromoActivity
                     // let the audio service load the new playlist even if it doesn't start playing
                     if (playlistLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }
@@ -664,7 +664,7 @@ public class Audio305813 extends AndromoActivity
 
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -854,10 +854,10 @@ public class Audio305813 extends AndromoActivity
                     }
                 }
                 // preserve the state of the audio service
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -914,7 +914,7 @@ public class Audio305813 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is written only when titleView is not cached. playTrack and onStop
@@ -923,7 +923,7 @@ public class Audio305813 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1393,8 +1393,8 @@ public class Audio305813 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setLooping(false);
 
             // start playing the new track
             String playAction = audioService.getPlayAction();
@@ -1588,7 +1588,7 @@ public class Audio305813 extends AndromoActivity
                     // start playing
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         String playAction = audioService.getPlayAction();
                         Intent intent = new Intent(playAction, null, this, audioService.getClass());
                         intent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.TRACK_INDEX",
@@ -1621,7 +1621,7 @@ public class Audio305813 extends AndromoActivity
 
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        String previousAction = audioService.getPrevAction();
+                        String previousAction = audioService.getPreviousAction();
                         Intent intent = new Intent(previousAction, null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1857,8 +1857,8 @@ public class Audio305813 extends AndromoActivity
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
                         playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setLooping(false);
                         // pause
                         String pauseAction = audioService.getPauseAction();
                         Intent pauseIntent = new Intent(pauseAction, null, this, audioService.getClass());
@@ -1873,8 +1873,8 @@ public class Audio305813 extends AndromoActivity
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
                         playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setLooping(false);
                         // stop
                         String stopAction = audioService.getStopAction();
                         Intent stopIntent = new Intent(stopAction, null, this, audioService.getClass());
@@ -1892,8 +1892,8 @@ public class Audio305813 extends AndromoActivity
                         boolean changedAudio = false;
                         if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setLooping(false);
                             // start at the beginning
                             audioService.seekTo(0);
 
@@ -2279,7 +2279,7 @@ public class Audio305813 extends AndromoActivity
             case R.id.share:
                 String shareText = "";
                 if (audioService != null &&
-                    audioService.hasTrack()) {
+                    audioService.isPrepared()) {
                     // we are playing a track, so share it
                     String trackDescription = audioService.getNowPlayingText();
                     if (trackDescription != null &&
@@ -3109,7 +3109,7 @@ public class Audio305813 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
