@@ -1,6 +1,6 @@
 package com.telbevik.naaperusuryaindiasongs;
 
-final class Audio305677$16 implements FetchMetadataTask.LookupListener {
+final class Audio305677$16 implements Callbacks.LoadListener {
     final Audio305677 owner;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio305677$16 implements FetchMetadataTask.LookupListener {
     }
 
     @Override
-    public final void onMetadataFound(TrackMetadata trackInfo) {
+    public final void onResult(PlaylistResult trackInfo) {
         Audio305677.showTrackInfo(this.owner, this.val$item, trackInfo);
     }
 

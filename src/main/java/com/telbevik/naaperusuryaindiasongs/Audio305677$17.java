@@ -1,6 +1,6 @@
 package com.telbevik.naaperusuryaindiasongs;
 
-final class Audio305677$17 implements InfoCallback {
+final class Audio305677$17 implements TrackInfoCallback {
     final Audio305677 owner;
     final /* synthetic */ AudioItem val$item;
 
@@ -12,7 +12,7 @@ final class Audio305677$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio305677.hideRefreshItem(this.owner);
+        Audio305677.clearTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.val$item.title;
         // A null result still shows the dialog, with artist, album and year blank.
         if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Audio305677$17 implements InfoCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
         // The fields are refreshed before showDialog(2), so the dialog opens with the new values.
-        Audio305677.refreshTrackInfoFields(this.owner);
+        Audio305677.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
         Audio305677.resetTrackInfoState(this.owner);
         this.owner.showDialog(2);

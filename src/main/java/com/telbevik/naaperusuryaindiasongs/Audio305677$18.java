@@ -14,7 +14,7 @@ final class Audio305677$18 implements Runnable {
         // Shows the same dialog as a successful lookup, but with only the item's title and
         // description.
         this.owner.removeDialog(3);
-        Audio305677.hideRefreshItem(this.owner);
+        Audio305677.clearTrackInfo(this.owner);
         Audio305677.resetTrackInfoState(this.owner);
         this.owner.trackInfoTitle = this.val$item.title;
         this.owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio305677$18 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio305677.refreshTrackInfoFields(this.owner);
+        Audio305677.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -2,11 +2,11 @@ package com.telbevik.naaperusuryaindiasongs;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class NoTrackPoster implements Runnable {
 
 	private final Audio305813 activity;
 
-	TrackInfoErrorRunnable(Audio305813 aActivity) {
+	NoTrackPoster(Audio305813 aActivity) {
 		this.activity = aActivity;
 	}
 

@@ -1,11 +1,11 @@
 package com.telbevik.naaperusuryaindiasongs;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class TrackInfoErrorPoster implements Runnable {
 
 	private final Audio305813 activity;
 	private final AudioItem item;
 
-	TrackInfoFallbackRunnable(Audio305813 aActivity, AudioItem anItem) {
+	TrackInfoErrorPoster(Audio305813 aActivity, AudioItem anItem) {
 		this.activity = aActivity;
 		this.item = anItem;
 	}
@@ -18,15 +18,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// dialog 3 is the wait dialog, dialog 2 shows the track info
 		this.activity.removeDialog(3);
-		Audio305813.access$5100(activity);
-		Audio305813.access$5300(activity);
+		Audio305813.clearTrackInfo(activity);
+		Audio305813.resetTrackInfoState(activity);
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio305813.access$4900(activity);
+		Audio305813.updateTrackInfoViews(activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

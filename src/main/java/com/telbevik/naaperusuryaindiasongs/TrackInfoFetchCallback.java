@@ -1,11 +1,11 @@
 package com.telbevik.naaperusuryaindiasongs;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoFetchCallback implements TrackInfoCallback {
 
 	private final Audio305813 activity;
 	private final AudioItem item;
 
-	TrackInfoReadyCallback(Audio305813 aActivity, AudioItem anItem) {
+	TrackInfoFetchCallback(Audio305813 aActivity, AudioItem anItem) {
 		this.activity = aActivity;
 		this.item = anItem;
 	}
@@ -15,10 +15,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	 * shown. The title and description always come from the item.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dialog 3 is the wait dialog, dialog 2 shows the track info
 		this.activity.removeDialog(3);
-		Audio305813.access$5100(activity);
+		Audio305813.clearTrackInfo(activity);
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio305813.access$4900(activity);
+		Audio305813.updateTrackInfoViews(activity);
 		this.activity.showingTrackInfo = true;
-		Audio305813.access$5300(activity);
+		Audio305813.resetTrackInfoState(activity);
 		this.activity.showDialog(2);
 	}
 

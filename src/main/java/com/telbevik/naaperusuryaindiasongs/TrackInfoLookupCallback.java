@@ -1,18 +1,18 @@
 package com.telbevik.naaperusuryaindiasongs;
 
-final class TrackInfoLoadListener implements PlaylistResultLoader.LoadListener {
+final class TrackInfoLookupCallback implements Callbacks.LoadListener {
 
 	private final Audio305813 activity;
 	private final AudioItem item;
 
-	TrackInfoLoadListener(Audio305813 aActivity, AudioItem anItem) {
+	TrackInfoLookupCallback(Audio305813 aActivity, AudioItem anItem) {
 		this.activity = aActivity;
 		this.item = anItem;
 	}
 
 	@Override
-	public final void onLoaded(PlaylistResult trackInfoData) {
-		this.activity.showTrackInfo(this.item, trackInfoData);
+	public final void onResult(PlaylistResult trackInfoData) {
+		Audio305813.showTrackInfo(this.activity, this.item, trackInfoData);
 	}
 
 	@Override
