@@ -55,7 +55,7 @@ extends IntentService
 	 */
 	private volatile PlaylistStatus				status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader	loader;
-	private volatile Playlist.PlaylistExpander	expander;
+	private volatile Playlist.Builder	expander;
 	private volatile boolean							cancelled;
 
 	public Audio305624_PlaylistManager()
@@ -108,7 +108,7 @@ extends IntentService
 						)
 					)
 					{
-						pl = loader.buildPlaylist(this);
+						pl = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -332,7 +332,7 @@ extends IntentService
 			)
 		)
 		{
-			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.StoreAction.CANCELLED;
 		}
 		if ((expander != null) &&
 			(expander.isRunning() ||
@@ -469,7 +469,7 @@ extends IntentService
 	    				{
 	    					if ((r = getResources()) != null)
 	    					{
-	    						expander = new Playlist.PlaylistExpander(basePlaylist.id,
+	    						expander = new Playlist.Builder(basePlaylist.id,
 	    																basePlaylist.name);
 	    						if (expander != null)
 	    						{
@@ -484,7 +484,7 @@ extends IntentService
 	    							expander.artwork = basePlaylist.artwork;
 	            
 	            					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-	    															 	.getPlaylist();
+	    															 	.build();
 	    						}
 	    					}
 	    				}
@@ -574,7 +574,7 @@ extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.StoreAction.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -32,7 +32,7 @@ public class Audio305639_PlaylistManager extends IntentService {
 	 * Written on the worker thread and read by onStartCommand() and onDestroy() on the main
 	 * thread, hence volatile.
 	 */
-	private volatile Playlist.PlaylistStore playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.Builder playlistExpander;
 	
 	// The playlist that was last loaded or expanded
@@ -67,7 +67,7 @@ public class Audio305639_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
 		
 		Playlist o = null;
-		playlistFile = new Playlist.PlaylistStore();
+		playlistFile = new Playlist.PlaylistLoader();
 		if(playlistFile == null){
 			return null;
 		}
@@ -76,7 +76,7 @@ public class Audio305639_PlaylistManager extends IntentService {
 			long systemTime = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			// Only create a Playlist if reading was neither cancelled nor failed
-			if(!playlistFile.isCancelled() && !playlistFile.hasFailed()){
+			if(!playlistFile.isCancelled() && !playlistFile.isFailed()){
 				long ageMillisecs = systemTime - playlistFile.timestamp;  // value from the file
 				// A zero or negative maxAgeMillisecs turns the check off. A file timestamp in the
 				// future gives a negative age and also counts as stale. Example: with the default
@@ -138,7 +138,7 @@ public class Audio305639_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistStore(o);
+		playlistFile = new Playlist.PlaylistLoader(o);
 		if(playlistFile == null){
 			return;
 		}
@@ -227,10 +227,10 @@ public class Audio305639_PlaylistManager extends IntentService {
 		// Cancel a load or save in progress, unless the last status set is SAVING
 		if(status != PlaylistStatus.SAVING){
 			if(playlistFile != null){
-				if(playlistFile.isLoading() || playlistFile.isSaving()){
+				if(playlistFile.isReading() || playlistFile.isParsing()){
 					// Raising CANCEL here is the only way onDestroy() stops a running load; a save
 					// in progress is left to finish.
-					playlistFile.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+					playlistFile.state = Playlist.PlaylistLoader.StoreAction.CANCELLED;
 				}
 			}
 		}
@@ -349,10 +349,10 @@ public class Audio305639_PlaylistManager extends IntentService {
 	                    	
 	                    	Playlist.Builder b = playlistExpander;
 	                    	// Carry over the data of the current Playlist
-	            			b.timestamp = current.timestamp;
+	            			b.artist = current.artist;
 	                		b.description = current.description;
-	    					b.locale = current.locale;
-	    					b.version = current.version;
+	    					b.genre = current.genre;
+	    					b.artwork = current.artwork;
 
 	    					o = b.expand(filenames, titles, descriptions, trackTypes).build();
                     	}
@@ -430,7 +430,7 @@ public class Audio305639_PlaylistManager extends IntentService {
     			// Cancel right away instead of waiting until the intent is handled on the worker thread
     			cancelled = true;
     			if(playlistFile != null){
-    				playlistFile.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+    				playlistFile.state = Playlist.PlaylistLoader.StoreAction.CANCELLED;
     			}
     			if(playlistExpander != null){
     				playlistExpander.cancel();

@@ -23,7 +23,7 @@ public class Audio305677_PlaylistManager extends IntentService {
     private volatile boolean cancelRequested;
 
     private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Builder playlistExpander;
 
     /**
      * Static so the loaded or expanded playlist stays available after the service stops.
@@ -130,7 +130,7 @@ public class Audio305677_PlaylistManager extends IntentService {
     		    		loadedPlaylist = null;
     		    		writeStatus(PlaylistStatus.STALE);
     	    		} else {
-    	    			loadedPlaylist = playlistStore.toPlaylist(this);
+    	    			loadedPlaylist = playlistStore.createPlaylist(this);
     		    		writeStatus(PlaylistStatus.FRESH);
     	    		}
     	    	}
@@ -182,8 +182,8 @@ public class Audio305677_PlaylistManager extends IntentService {
     	// A save in progress is not marked cancelled here, but a pending or running load is.
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistStore != null) {
-    			if (playlistStore.isPending() || playlistStore.isRunning()) {
-    				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if (playlistStore.isReading() || playlistStore.isParsing()) {
+    				playlistStore.state = Playlist.PlaylistLoader.StoreAction.CANCELLED;
     			}
     		}
     	}
@@ -205,7 +205,7 @@ public class Audio305677_PlaylistManager extends IntentService {
     		if ("com.telbevik.naaperusuryaindiasongs.Audio305677.PlaylistManager.action.CANCEL".equals(action)) {
     			cancelRequested = true;
     			if (playlistStore != null) {
-    				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				playlistStore.state = Playlist.PlaylistLoader.StoreAction.CANCELLED;
     			}
     			if (playlistExpander != null) {
     				playlistExpander.cancel();
@@ -287,7 +287,7 @@ public class Audio305677_PlaylistManager extends IntentService {
 	            		if (aPlaylist != null) {
 	            			final Resources resources = getResources();
 	            			if (resources != null) {
-				            	playlistExpander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.title);
+				            	playlistExpander = new Playlist.Builder(aPlaylist.id, aPlaylist.name);
 				            	if (playlistExpander != null) {
 				            		final String[] sourceFileNames = resources.getStringArray(sourceFilesResId);
 		    			        	final String[] itemTitlesString = resources.getStringArray(itemTitlesResId);
@@ -295,13 +295,13 @@ public class Audio305677_PlaylistManager extends IntentService {
 		    			        	final String[] trackTypesString = resources.getStringArray(trackTypesResId);
 				            		// The expander gets only the id and title, so the remaining
 				            		// metadata is copied over here.
-				            		playlistExpander.info = aPlaylist.info;
-				            		playlistExpander.annotation = aPlaylist.annotation;
-				            		playlistExpander.creator = aPlaylist.creator;
-				            		playlistExpander.image = aPlaylist.image;
+				            		playlistExpander.genre = aPlaylist.genre;
+				            		playlistExpander.description = aPlaylist.description;
+				            		playlistExpander.artist = aPlaylist.artist;
+				            		playlistExpander.artwork = aPlaylist.artwork;
 				                	expandedPlaylist = playlistExpander
 				                			.expand(sourceFileNames, itemTitlesString, itemDescriptionsString, trackTypesString)
-				                			.getPlaylist();
+				                			.build();
 				            	}
 	            			}
 	            		}

@@ -44,7 +44,7 @@ public class Audio305813_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.Builder expander;
 
     public Audio305813_PlaylistManager()
@@ -106,11 +106,11 @@ public class Audio305813_PlaylistManager extends IntentService
         if(status != PlaylistStatus.SAVING)
         {
             // && binds tighter than ||, so each half checks loader for null on its own.
-            if (loader != null && loader.isActive() || loader != null && loader.isPending())
-                loader.pendingAction = Playlist.PlaylistStore.StoreAction.CANCEL;
+            if (loader != null && loader.isReading() || loader != null && loader.isParsing())
+                loader.state = Playlist.PlaylistLoader.StoreAction.CANCELLED;
         }
 
-        if(expander != null && expander.isExpanding() || expander != null && expander.isBuilding())
+        if(expander != null && expander.isPending() || expander != null && expander.isRunning())
             expander.cancel();
 
         super.onDestroy();
@@ -126,7 +126,7 @@ public class Audio305813_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (loader != null)
-                loader.pendingAction = Playlist.PlaylistStore.StoreAction.CANCEL;
+                loader.state = Playlist.PlaylistLoader.StoreAction.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -215,14 +215,14 @@ public class Audio305813_PlaylistManager extends IntentService
                         {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it
                             // from the main thread.
-                            expander = new Playlist.Builder(tag.id, tag.title);
+                            expander = new Playlist.Builder(tag.id, tag.name);
                             if(expander != null)
                             {
-                                expander.group = tag.group;
-                                expander.category = tag.category;
-                                expander.subtitle = tag.subtitle;
-                                expander.version = tag.version;
-                                playlist = expander.addEntries(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypeResId)).build();
+                                expander.description = tag.description;
+                                expander.genre = tag.genre;
+                                expander.artist = tag.artist;
+                                expander.artwork = tag.artwork;
+                                playlist = expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypeResId)).build();
                             }
                         }
                     }
@@ -280,7 +280,7 @@ public class Audio305813_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if(loader!= null)
         {
             try
@@ -288,21 +288,21 @@ public class Audio305813_PlaylistManager extends IntentService
                 // The time is taken before open, so the time spent opening does not count toward
                 // the file's age.
                 long timestamp = System.currentTimeMillis();
-                loader.open(this, filename);
-                // If open leaves the store cancelled or done, null is returned and the status
+                loader.load(this, filename);
+                // If load leaves the loader cancelled or failed, null is returned and the status
                 // stays LOADING.
-                if(!loader.isCancelled() && !loader.isDone())
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
-                    long age = timestamp - loader.lastModified;
+                    long age = timestamp - loader.timestamp;
                     // A maxAge of zero or less turns the age check off. A negative age, meaning
                     // the file is newer than now, counts as stale. Example: with maxAge 86,400,000
-                    // and a file last modified 90,000,000 ms ago, the file is STALE and nothing is
+                    // and a playlist built 90,000,000 ms ago, the file is STALE and nothing is
                     // read.
                     if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -333,13 +333,13 @@ public class Audio305813_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
         // Stored in the loader field so onDestroy can see it. While the status is SAVING,
         // onDestroy leaves it running.
-        loader = new Playlist.PlaylistStore(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if(loader== null)
             return;
 
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(broadcast_playlist_saved);
