@@ -37,7 +37,7 @@ public class AspectRatioImageView extends ImageView
 
 		TypedArray	a;
 
-		a = context.obtainStyledAttributes(attrs, StyleableAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+		a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height, so 3 adjusts
 		// both. When absent it is 0, meaning neither.
