@@ -62,6 +62,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView();
+		CachePrefs.init(getApplicationContext());
 
 		if(isToolbarEnabled()) {
 			Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
