@@ -35,8 +35,8 @@ import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -54,6 +54,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -165,6 +167,8 @@ public class ScreensTest {
 	final List<HttpServer> servers = new ArrayList<HttpServer>();
 	final Map<String, AtomicInteger> hits = new HashMap<String, AtomicInteger>();
 	int startId;
+	/** While set, the local servers hold their answers until it opens. */
+	volatile CountDownLatch gate;
 
 	@Before
 	public void setUp() {
@@ -274,6 +278,10 @@ public class ScreensTest {
 			count.incrementAndGet();
 			try {
 				Thread.sleep(delayMillis);
+				CountDownLatch hold = gate;
+				if(hold != null) {
+					hold.await(10, TimeUnit.SECONDS);
+				}
 			}
 			catch(InterruptedException e) {
 			}
@@ -422,7 +430,7 @@ public class ScreensTest {
 		});
 	}
 
-	/** Job 2: a tapped row plays; title, buttons and times follow. */
+	/** Job 2: a tapped row plays; title, buttons, times and the row's play state follow. */
 	@Test
 	public void tapPlaysTheRow() throws Exception {
 		each(screen -> {
@@ -430,6 +438,8 @@ public class ScreensTest {
 			row(a, 1).performClick();
 			run();
 			assertPlaying(a, "Middle tone");
+			assertNotNull(((ImageView)row(a, 1).findViewById(R.id.row_indicator)).getDrawable());
+			assertNull(((ImageView)row(a, 0).findViewById(R.id.row_indicator)).getDrawable());
 			assertEquals(2000, ((SeekBar)a.findViewById(R.id.seekbar)).getMax());
 			assertEquals("0:02", text(a, R.id.time_total));
 		});
@@ -679,7 +689,7 @@ public class ScreensTest {
 			for(int i = 0; i < 80; i++) {
 				lines.append("line ").append(i).append('\n');
 			}
-			String feed = serve(200, String.format(RSS, "%1$s", lines), 300);
+			String feed = serve(200, String.format(RSS, "%1$s", lines), 0);
 			tracks(screen, "FEED", feed + "/feed.xml", "Feed");
 			Activity a = start(screen);
 			row(a, 0).performClick();
@@ -689,10 +699,11 @@ public class ScreensTest {
 			Dialog d = info();
 			d.findViewById(R.id.scrollview).scrollTo(0, 120);
 			// Refresh: the manager is still expanding while the screen turns
+			gate = new CountDownLatch(1);
 			shadowOf(a).clickMenuItem(R.id.refresh);
 			Thread manager = new Thread(handler(shadowOf(app).getNextStartedService()));
 			manager.start();
-			while(hits.get(feed).get() < 2) {
+			for(int i = 0; i < 500 && hits.get(feed).get() < 2; i++) {
 				Thread.sleep(10);
 			}
 
@@ -705,6 +716,8 @@ public class ScreensTest {
 			assertEquals("", text(a, R.id.track_title));
 			MenuItem refresh = ((Toolbar)a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 			assertNotNull(refresh.getActionView());
+			gate.countDown();
+			gate = null;
 			manager.join();
 			run();
 			assertNull(refresh.getActionView());
