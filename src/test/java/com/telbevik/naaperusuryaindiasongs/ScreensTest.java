@@ -122,25 +122,37 @@ public class ScreensTest {
 	/**
 	 * Android's own managed dialogs. Robolectric's ShadowActivity keeps a map of its own instead:
 	 * its removeDialog leaves the dialog showing, its showDialog prepares a dialog only once, and
-	 * nothing is saved for a rotation. The screens' track info rests on all three.
+	 * nothing is saved for a rotation. The screens' track info rests on all three. Robolectric can
+	 * keep this shadow for the test classes run after this one, so it acts only while this one runs.
 	 */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity {
+		static boolean enabled;
 		@RealObject Activity real;
 
 		@Implementation
 		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Real.class, real).showDialog(id, args);
+			return enabled ? reflector(Real.class, real).showDialog(id, args) : super.showDialog(id, args);
 		}
 
 		@Implementation
 		protected void dismissDialog(int id) {
-			reflector(Real.class, real).dismissDialog(id);
+			if(enabled) {
+				reflector(Real.class, real).dismissDialog(id);
+			}
+			else {
+				super.dismissDialog(id);
+			}
 		}
 
 		@Implementation
 		protected void removeDialog(int id) {
-			reflector(Real.class, real).removeDialog(id);
+			if(enabled) {
+				reflector(Real.class, real).removeDialog(id);
+			}
+			else {
+				super.removeDialog(id);
+			}
 		}
 
 		@ForType(Activity.class)
@@ -173,6 +185,7 @@ public class ScreensTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		ManagedDialogs.enabled = true;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		// Tags of an asset are registered by its offset in the apk
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -180,6 +193,9 @@ public class ScreensTest {
 
 	@After
 	public void tearDown() {
+		ManagedDialogs.enabled = false;
+		TrackArrays.arrays.clear();
+		DataSource.reset();
 		for(HttpServer server : servers) {
 			server.stop(0);
 		}
