@@ -93,7 +93,7 @@ import org.robolectric.util.reflector.ForType;
 public class ScreensTest {
 
 	static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(
-			Audio305624.class, Audio305813.class, Audio305639.class);
+			Audio305624.class, Audio305813.class, Audio305639.class, Audio305677.class);
 
 	static final String RSS = "<rss><channel><title>Feed</title>"
 			+ "<item><title>Episode 1</title><description>First</description><enclosure url=\"%1$s/1.mp3\"/></item>"
