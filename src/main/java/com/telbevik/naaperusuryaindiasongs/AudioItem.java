@@ -97,6 +97,13 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
+	 * @return the asset's path: folder + "/" + uri, or the uri alone for a null or empty folder
+	 */
+	public String getAssetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
+	/**
 	 * @return true for an http:// or https:// uri
 	 */
 	public boolean hasWebUri() {

@@ -173,9 +173,7 @@ public class AudioService extends Service {
 			if (cached != null) {
 				mp.setDataSource(cached.getPath());
 			} else if (item.isAsset()) {
-				String folder = list.folder;
-				AssetFileDescriptor afd = getAssets().openFd(
-						folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+				AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(list.folder));
 				try {
 					mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				} finally {

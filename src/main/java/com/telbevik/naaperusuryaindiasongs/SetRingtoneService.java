@@ -103,7 +103,7 @@ public class SetRingtoneService extends Service {
 	// The track's bytes: the asset, else the cached copy, else the web file.
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+			return getAssets().open(item.getAssetPath(folder));
 		}
 		File cached = AudioService.getCachedCopy(item.uri);
 		if (cached != null) {
