@@ -85,9 +85,12 @@ public class AudioService extends Service {
 				index = list.next(Playlist.AdvanceReason.MANUAL);
 			}
 			if (state != PlaybackState.Stopped && list != null && AudioItem.areSame(list.getItem(index), currentItem)) {
-				// The current track: a paused one resumes, a playing or preparing one goes on.
+				// The current track: a paused one resumes, a playing or preparing one goes on; either
+				// way the list just handed in takes the state, and the screens are told.
 				if (state == PlaybackState.Paused) {
 					resume();
+				} else {
+					setState(state);
 				}
 			} else {
 				play(index);

@@ -236,6 +236,15 @@ public class ScreensTest {
 		return controller.get();
 	}
 
+	/** The screen after this one in {@link #SCREENS}, bound to the same service. */
+	Activity startNext(Class<? extends Activity> screen) {
+		ActivityController<? extends Activity> next =
+				Robolectric.buildActivity(SCREENS.get((SCREENS.indexOf(screen) + 1) % SCREENS.size())).setup();
+		open.add(next);
+		run();
+		return next.get();
+	}
+
 	void close() {
 		for(ActivityController<? extends Activity> c : open) {
 			c.pause().stop().destroy();
@@ -479,6 +488,12 @@ public class ScreensTest {
 			menu(a, R.id.stop);
 			assertTrue(service.isStopped() && shown(a, R.id.play));
 			assertEquals("", text(a, R.id.track_title));
+			// The next screen, with the same tones, takes over the track that plays
+			click(a, R.id.play);
+			Activity b = startNext(screen);
+			click(b, R.id.play);
+			assertPlaying(b, "Low tone");
+			assertNotNull(((ImageView)row(b, 0).findViewById(R.id.row_indicator)).getDrawable());
 		});
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
 		each(screen -> {
