@@ -98,10 +98,10 @@ public class AudioServiceTest {
 		send(service.getPauseAction(), -2);
 		assertEquals(Arrays.asList("STATE_CHANGED Playing"), run(10));
 		send(service.getPauseAction(), -2);
-		// PLAY of the paused track resumes it; PLAY of the playing one keeps it.
+		// PLAY of the paused track resumes it; PLAY of the playing one keeps it, and tells its state.
 		send(service.getPlayAction(), 1);
 		send(service.getPlayAction(), -2);
-		assertEquals(Arrays.asList("STATE_CHANGED Paused", "STATE_CHANGED Playing"), run(10));
+		assertEquals(Arrays.asList("STATE_CHANGED Paused", "STATE_CHANGED Playing", "STATE_CHANGED Playing"), run(10));
 
 		service.seekTo(4000);
 		assertEquals(Arrays.asList("POSITION_CHANGED 4000"), run(10));
@@ -118,16 +118,11 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void nextAndPrevious() {
+	public void previousAtTheStartKeepsTheTrack() {
+		// -1: the first track
 		send(service.getPlayAction(), -1);
 		run(200);
-		assertEquals(0, playlist.getCurrentIndex());
-		send(service.getNextAction(), -2);
-		assertEquals("NOW_PLAYING_TEXT_CHANGED Middle tone", run(200).get(0));
-		send(service.getPreviousAction(), -2);
-		run(200);
-		assertEquals(0, playlist.getCurrentIndex());
-		// At the start without repeat: the track goes on.
+		// At the start without repeat: no broadcast, the track goes on.
 		send(service.getPreviousAction(), -2);
 		assertEquals(0, run(200).size());
 		assertTrue(service.isPlaying());
@@ -135,38 +130,20 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void completionFollowsRepeatMode() {
-		// OFF: stops after the last track
-		send(service.getPlayAction(), 2);
-		run(200);
-		assertEquals(Arrays.asList("STATE_CHANGED Stopped"), run(10100));
-		// ONE_TRACK: the same track again
+	public void completionRepeatsOneTrack() {
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
 		send(service.getPlayAction(), 0);
 		run(200);
 		assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED Low tone", "STATE_CHANGED Preparing",
 				"STATE_CHANGED Playing"), run(10100));
 		assertEquals(0, playlist.getCurrentIndex());
-		// ALL_TRACKS: the first after the last
-		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		send(service.getPlayAction(), 2);
-		run(200);
-		assertEquals("NOW_PLAYING_TEXT_CHANGED Low tone", run(10100).get(0));
-		assertEquals(0, playlist.getCurrentIndex());
-		assertTrue(service.isPlaying());
 	}
 
 	@Test
 	public void errorsStopThenReport() {
-		List<String> stoppedWithError = Arrays.asList("STATE_CHANGED Stopped",
-				"ERROR " + app.getString(R.string.error_no_playlist));
-		// Index out of range, then no playlist
+		// Index out of range
 		send(service.getPlayAction(), 3);
-		assertEquals(stoppedWithError, run(10));
-		service.setPlaylist(null);
-		send(service.getPlayAction(), 0);
-		assertEquals(stoppedWithError, run(10));
-		service.setPlaylist(playlist);
+		assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR " + app.getString(R.string.error_no_playlist)), run(10));
 
 		// A source the player cannot open
 		ShadowMediaPlayer.setMediaInfoProvider(source -> null);

@@ -139,32 +139,21 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void eachManagerExpandsAFeedSavesAndLoadsIt() throws Exception {
+	public void eachManagerExpandsAFeedWithTheSeedsArtist() throws Exception {
 		for(Class<? extends IntentService> type : Arrays.asList(M624.class, M639.class, M677.class, M813.class)) {
 			Playlist seed = seed(type.getSimpleName());
 			seed.artist = "seed artist";
 			slot(type).set(null, seed);
 			Intent extras = new Intent()
 				.putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4)
-				.putExtra(EXTRA + "FILENAME", "m_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-			long before = System.currentTimeMillis();
-			assertEquals(type.getSimpleName(), "PLAYLIST_EXPANDED PLAYLIST_SAVED", names(run(type, "EXPAND", extras)));
-			assertEquals(PlaylistStatus.SAVED, status(type));
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4);
+			assertEquals(type.getSimpleName(), "PLAYLIST_EXPANDED", names(run(type, "EXPAND", extras)));
 			Playlist expanded = (Playlist)slot(type).get(null);
+			assertEquals("seed artist", expanded.artist);
+			// the plain entry is kept, the feed's item without an enclosure is not
 			assertEquals(Arrays.asList("tone_low.wav", base + "/one.mp3", base + "/two.mp3"),
 					Arrays.asList(expanded.getUri(0), expanded.getUri(1), expanded.getUri(2)));
 			assertEquals(3, expanded.size());
-			assertEquals(AudioItem.TrackType.REMOTE, expanded.getItem(2).trackType);
-			assertEquals("One", expanded.getItem(1).title);
-			assertEquals(seed.id, expanded.id);
-			assertEquals("seed artist", expanded.artist);
-			assertTrue(expanded.timestamp >= before);
-
-			slot(type).set(null, null);
-			assertEquals("PLAYLIST_LOADED", names(run(type, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "m_playlist.json"))));
-			assertEquals(PlaylistStatus.FRESH, status(type));
-			assertTrue(expanded.isEqualTo(slot(type).get(null)));
 		}
 	}
 

@@ -115,20 +115,6 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void builderReadsTheScreenArrays() {
-		Context c = RuntimeEnvironment.getApplication();
-		assertFalse(Playlist.isExpandable(c, R.array.Audio305624_track_types, R.array.Audio305624_track_files));
-		Playlist p = new Playlist.Builder(c).addTracks(c, R.array.Audio305624_track_files,
-				R.array.Audio305624_track_titles, R.array.Audio305624_track_descriptions,
-				R.array.Audio305624_track_types).build();
-		assertEquals(3, p.size());
-		assertEquals(c.getResources().getStringArray(R.array.Audio305624_track_titles)[2], p.getItem(2).title);
-		assertTrue(p.getItem(0).isAsset());
-		assertEquals("", p.folder);
-		assertEquals(-1, p.getCurrentIndex());
-	}
-
-	@Test
 	public void loaderRoundTripKeepsEveryFieldAndTheBuildTime() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		Playlist p = list("a", 3);

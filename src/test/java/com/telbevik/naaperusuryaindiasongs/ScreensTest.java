@@ -203,7 +203,11 @@ public class ScreensTest {
 
 	/** Runs the steps on each screen, from a fresh state. */
 	void each(Steps steps) throws Exception {
-		for(Class<? extends Activity> screen : SCREENS) {
+		each(SCREENS, steps);
+	}
+
+	void each(List<Class<? extends Activity>> screens, Steps steps) throws Exception {
+		for(Class<? extends Activity> screen : screens) {
 			app.getSharedPreferences("com.telbevik.naaperusuryaindiasongs.AudioActivity", 0).edit().clear().commit();
 			TrackArrays.arrays.clear();
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -353,13 +357,19 @@ public class ScreensTest {
 
 	/** Long-presses a row and picks the context menu entry with this title; false when it has none. */
 	boolean longPress(Activity a, int position, int titleRes) {
+		boolean picked = pick(a, position, titleRes);
+		idle();
+		return picked;
+	}
+
+	/** As {@link #longPress}, leaving what the entry posts unrun. */
+	boolean pick(Activity a, int position, int titleRes) {
 		row(a, position).performLongClick();
 		idle();
 		ListView list = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView();
 		for(int i = 0; i < list.getAdapter().getCount(); i++) {
 			if(app.getString(titleRes).equals(((MenuItem)list.getAdapter().getItem(i)).getTitle().toString())) {
 				shadowOf(list).performItemClick(i);
-				idle();
 				return true;
 			}
 		}
@@ -621,6 +631,40 @@ public class ScreensTest {
 			idle();
 			assertFalse(d.isShowing() || progress.isShowing());
 			assertEquals(1, hits.get(slow).get());
+		});
+	}
+
+	/**
+	 * Audio305677's own track info: its tag callback keeps the item's title over the tag's; a
+	 * missing asset shows the item alone; a progress dialog brought back with no item toasts.
+	 */
+	@Test
+	public void trackInfoOfAudio305677() throws Exception {
+		each(Arrays.<Class<? extends Activity>>asList(Audio305677.class), screen -> {
+			String remote = serve(200, "", 0) + "/song.mp3";
+			tracks(screen, "REMOTE", remote, "Song", "ASSET", "missing.wav", "Gone");
+			ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
+			ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
+			Activity a = start(screen);
+			longPress(a, 0, R.string.audio_context_menu_track_info);
+			Dialog d = info();
+			assertEquals("Song", text(d, R.id.title_text));
+			assertEquals("Tag artist", text(d, R.id.artist_text));
+			d.cancel();
+
+			longPress(a, 1, R.string.audio_context_menu_track_info);
+			d = info();
+			assertEquals("Gone", text(d, R.id.title_text));
+			assertFalse(shown(d, R.id.artist_text) || shown(d, R.id.album_text));
+			assertEquals("About Gone", text(d, R.id.description_text));
+			d.cancel();
+
+			// The screen turns before the missing asset's dialog is posted: the progress dialog
+			// comes back with no item
+			pick(a, 1, R.string.audio_context_menu_track_info);
+			controller.recreate();
+			idle();
+			assertEquals(app.getString(R.string.unable_to_get_track_info), toast());
 		});
 	}
 
