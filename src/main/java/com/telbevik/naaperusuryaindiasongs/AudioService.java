@@ -87,6 +87,7 @@ public class AudioService extends Service {
 			if (state != PlaybackState.Stopped && list != null && AudioItem.areSame(list.getItem(index), currentItem)) {
 				// The current track: a paused one resumes, a playing or preparing one goes on; either
 				// way the list just handed in takes the state, and the screens are told.
+				sendNowPlayingText();
 				if (state == PlaybackState.Paused) {
 					resume();
 				} else {
@@ -137,9 +138,7 @@ public class AudioService extends Service {
 		list.setCurrentIndex(index);
 		currentItem = item;
 		nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
-		Intent text = newBroadcast("com.telbevik.naaperusuryaindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-		text.putExtra("com.telbevik.naaperusuryaindiasongs.extra.NOW_PLAYING_TEXT", nowPlayingText);
-		sendBroadcast(text);
+		sendNowPlayingText();
 		setState(PlaybackState.Preparing);
 		Intent track = newBroadcast("com.telbevik.naaperusuryaindiasongs.broadcast.TRACK_CHANGED");
 		track.putExtra("com.telbevik.naaperusuryaindiasongs.extra.TRACK_INDEX", index);
@@ -250,6 +249,12 @@ public class AudioService extends Service {
 		intent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.STATE", state.name());
 		intent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.PLAYER_TYPE", 0);
 		intent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.CURRENT_ITEM", currentItem);
+		sendBroadcast(intent);
+	}
+
+	private void sendNowPlayingText() {
+		Intent intent = newBroadcast("com.telbevik.naaperusuryaindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+		intent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.NOW_PLAYING_TEXT", nowPlayingText);
 		sendBroadcast(intent);
 	}
 

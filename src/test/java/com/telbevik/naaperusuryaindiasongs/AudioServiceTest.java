@@ -98,10 +98,11 @@ public class AudioServiceTest {
 		send(service.getPauseAction(), -2);
 		assertEquals(Arrays.asList("STATE_CHANGED Playing"), run(10));
 		send(service.getPauseAction(), -2);
-		// PLAY of the paused track resumes it; PLAY of the playing one keeps it, and tells its state.
+		// PLAY of the paused track resumes it; PLAY of the playing one keeps it. Both tell its text and state.
 		send(service.getPlayAction(), 1);
 		send(service.getPlayAction(), -2);
-		assertEquals(Arrays.asList("STATE_CHANGED Paused", "STATE_CHANGED Playing", "STATE_CHANGED Playing"), run(10));
+		assertEquals(Arrays.asList("STATE_CHANGED Paused", "NOW_PLAYING_TEXT_CHANGED Middle tone", "STATE_CHANGED Playing",
+				"NOW_PLAYING_TEXT_CHANGED Middle tone", "STATE_CHANGED Playing"), run(10));
 
 		service.seekTo(4000);
 		assertEquals(Arrays.asList("POSITION_CHANGED 4000"), run(10));

@@ -498,9 +498,11 @@ public class ScreensTest {
 			menu(a, R.id.stop);
 			assertTrue(service.isStopped() && shown(a, R.id.play));
 			assertEquals("", text(a, R.id.track_title));
-			// The next screen, with the same tones, takes over the track that plays
-			click(a, R.id.play);
+			// The next screen, with the same tones, takes over the track that plays, after one of its own
 			Activity b = startNext(screen);
+			click(b, R.id.play);
+			menu(b, R.id.stop);
+			click(a, R.id.play);
 			click(b, R.id.play);
 			assertPlaying(b, "Low tone");
 			assertNotNull(((ImageView)row(b, 0).findViewById(R.id.row_indicator)).getDrawable());
