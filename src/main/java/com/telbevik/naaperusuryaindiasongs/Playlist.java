@@ -393,11 +393,7 @@ public class Playlist {
 						try {
 							readFeed(item.uri);
 						}
-						catch(IOException e) {
-							e.printStackTrace();
-							failed = true;
-						}
-						catch(XmlPullParserException e) {
+						catch(IOException | XmlPullParserException e) {
 							e.printStackTrace();
 							failed = true;
 						}
@@ -580,12 +576,8 @@ public class Playlist {
 				playlist = fromJson(new JSONObject(text));
 				timestamp = playlist.timestamp;
 			}
-			catch(JSONException e) {
-				e.printStackTrace();
-				failed = true;
-			}
-			catch(IllegalArgumentException e) {
-				// an enum name that no constant has
+			catch(JSONException | IllegalArgumentException e) {
+				// IllegalArgumentException: an enum name that no constant has
 				e.printStackTrace();
 				failed = true;
 			}
