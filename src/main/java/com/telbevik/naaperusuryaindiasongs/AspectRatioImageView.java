@@ -85,7 +85,8 @@ public class AspectRatioImageView extends ImageView
 			View	pv;
 
 			// Walk up the ancestors until the one with the configured id is found
-			pv = (View)getParent();
+			// The window's root has a parent that is no View, where the walk ends
+			pv = (getParent() instanceof View) ? (View)getParent() : null;
 			while (pv != null)
 			{
 				if (pv.getId() == parentId)
@@ -140,7 +141,7 @@ public class AspectRatioImageView extends ImageView
 					// stand.
 					break;
 				}
-				pv = (View)pv.getParent();
+				pv = (pv.getParent() instanceof View) ? (View)pv.getParent() : null;
 			}
 		}
 		

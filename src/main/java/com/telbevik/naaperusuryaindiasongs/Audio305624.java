@@ -857,7 +857,7 @@ public class Audio305624 extends AndromoActivity
 		}
 		
 		// Unbind the service
-		if(serviceBound) {
+		if(serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2549,7 +2549,7 @@ public class Audio305624 extends AndromoActivity
 	private String describeItem(AudioItem item) {
 		// Builds the share text. For example, title "Song", artist "A" and album "B" give "Song
 		// (A, B)", and a web uri is appended after a space. With no title the uri alone is used,
-		// and with neither the text is empty. The result is always wrapped in the listening_to
+		// and with neither the text is empty. A non-empty result is wrapped in the listening_to
 		// string.
 		String description;
 		if(item != null) {
@@ -2606,7 +2606,7 @@ public class Audio305624 extends AndromoActivity
 		else {
 			description = "";
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 	
 	/**

@@ -70,8 +70,8 @@ extends IntentService
 
 	/**
 	 * Returns a playlist only when it loaded and is fresh. Otherwise returns null with status
-	 * STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load with no exception leaves the
-	 * status unchanged.
+	 * STALE, NOT_FOUND or ERROR_LOADING, which a file that is no playlist also gives. A cancelled
+	 * load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filePath,
 								  final long maxAge
@@ -114,6 +114,13 @@ extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.STALE);
+					}
+				}
+				else
+				{
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -464,6 +471,7 @@ extends IntentService
 	    				{
 	    					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    					broadcastError(null, basePlaylist.id);
+	    					return;
 	    				}
 	    				else
 	    				{

@@ -1103,8 +1103,9 @@ public class Audio305639 extends AndromoActivity
         } else {
             text = "";
         }
-        // Every result, even an empty one, is wrapped in the listening_to string.
-        return getString(R.string.listening_to, text);
+        // A result is wrapped in the listening_to string; an empty one stays empty, so callers
+        // share the app name instead.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /** Displays a dialog describing the current track with stream metadata. */
@@ -2560,7 +2561,7 @@ public class Audio305639 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;

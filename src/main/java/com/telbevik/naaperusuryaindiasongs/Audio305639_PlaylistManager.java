@@ -95,6 +95,9 @@ public class Audio305639_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+			} else if(playlistFile.isFailed()){
+				// The file was read but holds no playlist
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		} catch (FileNotFoundException ex) {
@@ -338,6 +341,7 @@ public class Audio305639_PlaylistManager extends IntentService {
                 	if(cancelled){
                      	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, current.id);
+            			return;
                     
                 	} else if(current != null && ((r = getResources()) != null)){
                     	playlistExpander = new Playlist.Builder(current.id, current.name);

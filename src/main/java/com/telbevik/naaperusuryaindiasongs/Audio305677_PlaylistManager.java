@@ -108,8 +108,9 @@ public class Audio305677_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, missing file, I/O error or stale data. Cancel and failure
-	 * leave the status unchanged. A maxAge of 0 or less turns the age check off. A timestamp in
+	 * Returns null on cancel, failure, missing file, I/O error or stale data. Cancel leaves the
+	 * status unchanged; a failure, a file that holds no playlist, gives ERROR_LOADING. A maxAge
+	 * of 0 or less turns the age check off. A timestamp in
 	 * the future gives a negative age and counts as stale. Example: maxAge 86400000 and a file
 	 * saved 25 hours ago gives an age of 90000000, so STALE.
 	 */
@@ -124,6 +125,9 @@ public class Audio305677_PlaylistManager extends IntentService {
 				playlistStore.load(this, playlistFileName);
     	    	if (playlistStore.isCancelled() || playlistStore.isFailed()) {
     		    	loadedPlaylist = null;
+    		    	if (playlistStore.isFailed()) {
+    		    		writeStatus(PlaylistStatus.ERROR_LOADING);
+    		    	}
     	    	} else {
     	    		long playlistAge = timeNow - playlistStore.timestamp;
     	    		if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
@@ -249,8 +253,7 @@ public class Audio305677_PlaylistManager extends IntentService {
 							sendBroadcast(broadcast);
 			            }
 					} else {
-						// STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-						// loader failed without an exception.
+						// STATUS is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.telbevik.naaperusuryaindiasongs.Audio305677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -283,6 +286,7 @@ public class Audio305677_PlaylistManager extends IntentService {
 	            	if (cancelRequested) {
 	            		writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, aPlaylist.id);
+	            		return;
 	            	} else {
 	            		if (aPlaylist != null) {
 	            			final Resources resources = getResources();

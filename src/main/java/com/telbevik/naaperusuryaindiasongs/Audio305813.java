@@ -175,8 +175,8 @@ public class Audio305813 extends AndromoActivity
     private boolean shareOptionEnabled = true;
 
     /**
-     * serviceBinding stops onStart from binding again while a bind is in flight. onStop resets it
-     * only after a bind has completed.
+     * serviceBinding stops onStart from binding again while a bind is in flight. onStop unbinds
+     * and resets it, whether or not the bind has completed.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -2324,7 +2324,7 @@ public class Audio305813 extends AndromoActivity
 
     /**
      * With title "Song", artist "Band" and album "Live", this gives "Song (Band, Live)". A stream
-     * appends a space and its URL. Without a title the URL alone is used. The result is always
+     * appends a space and its URL. Without a title the URL alone is used. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildTrackDescription(AudioItem selectedItem) {
@@ -2375,7 +2375,7 @@ public class Audio305813 extends AndromoActivity
             trackDescription = selectedItem.uri;
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -2865,7 +2865,7 @@ public class Audio305813 extends AndromoActivity
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

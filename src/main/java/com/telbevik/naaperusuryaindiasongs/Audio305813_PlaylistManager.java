@@ -207,6 +207,7 @@ public class Audio305813_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null,tag.id);
+                        return;
                     }
                     else if (tag != null)
                     {
@@ -289,8 +290,8 @@ public class Audio305813_PlaylistManager extends IntentService
                 // the file's age.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If load leaves the loader cancelled or failed, null is returned and the status
-                // stays LOADING.
+                // If load leaves the loader cancelled, null is returned and the status stays
+                // LOADING; a failed one, a file that holds no playlist, gives ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = timestamp - loader.timestamp;
@@ -306,6 +307,8 @@ public class Audio305813_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if(loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException fnfe)
             {

@@ -186,13 +186,15 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (path != null && path.length() > 0) {
 			File file = new File(path);
 			if (file.exists()) {
+				// onDestroy nulls the store field, and the deletion may end after it
+				final CacheStore itemStore = store;
 				FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
 					@Override
 					public final void onDeleted(boolean success) {
 						if (success) {
-							store.setCached(uri, false);
-							store.setState(uri, CacheItem.CacheState.READY);
+							itemStore.setCached(uri, false);
+							itemStore.setState(uri, CacheItem.CacheState.READY);
 							Intent intent = new Intent();
 							intent.setAction("com.telbevik.naaperusuryaindiasongs.AudioCache.broadcast.DELETED");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2,6 +2,7 @@ package com.telbevik.naaperusuryaindiasongs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
@@ -77,5 +78,11 @@ public class AspectRatioImageViewTest {
 		parent.addView(uncapped);
 		measure(uncapped);
 		assertEquals(240, uncapped.getMeasuredWidth());
+
+		// In a window with no ancestor of that id the walk ends at the root: the spec's limits stand
+		AspectRatioImageView unmatched = view("width|height", "0.5");
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+		measure(unmatched);
+		assertEquals(240, unmatched.getMeasuredWidth());
 	}
 }

@@ -27,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,6 +185,19 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(uri));
 		assertEquals(CacheItem.CacheState.READY, service.getState(uri));
+		
+		// a deletion still running when the service goes ends as well
+		received.clear();
+		send(cache, "DOWNLOAD", "FROM_URI", uri);
+		runStarted(FileDownloader.class);
+		await("DOWNLOADED");
+		PausedExecutorService deletion = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(deletion);
+		send(cache, "DELETE", "FROM_URI", uri);
+		cache.destroy();
+		deletion.runAll();
+		assertEquals(uri, await("DELETED").getStringExtra(X + "extra.FROM_URI"));
+		assertFalse(new File(path).exists());
 	}
 	
 	@Test

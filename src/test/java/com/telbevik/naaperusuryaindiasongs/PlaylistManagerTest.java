@@ -93,12 +93,20 @@ public class PlaylistManagerTest {
 		server.stop(0);
 	}
 
-	// Runs one intent through a created manager, as its worker thread would, and returns the
-	// broadcasts it sent
 	private List<Intent> run(Class<? extends IntentService> type, String action, Intent extras) throws Exception {
+		return run(type, null, action, extras);
+	}
+
+	// Runs one intent through a created manager, as its worker thread would, and returns the
+	// broadcasts it sent; a command, such as CANCEL, first reaches the manager's onStartCommand
+	private List<Intent> run(Class<? extends IntentService> type, String command, String action, Intent extras) throws Exception {
 		String screen = type.getSuperclass() == IntentService.class ? type.getSimpleName() : type.getSuperclass().getSimpleName();
-		Intent intent = new Intent(X + screen.replace("_", ".") + ".action." + action).putExtras(extras);
+		String actions = X + screen.replace("_", ".") + ".action.";
+		Intent intent = new Intent(actions + action).putExtras(extras);
 		IntentService service = Robolectric.buildService(type, intent).create().get();
+		if(command != null) {
+			service.onStartCommand(new Intent(actions + command), 0, 1);
+		}
 		shadowOf(app).clearBroadcastIntents();
 		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
@@ -154,6 +162,24 @@ public class PlaylistManagerTest {
 			assertEquals(Arrays.asList("tone_low.wav", base + "/one.mp3", base + "/two.mp3"),
 					Arrays.asList(expanded.getUri(0), expanded.getUri(1), expanded.getUri(2)));
 			assertEquals(3, expanded.size());
+		}
+	}
+
+	@Test
+	public void eachManagerReportsAnUnreadableFileAndACancelOnce() throws Exception {
+		try(OutputStream out = app.openFileOutput("bad_playlist.json", 0)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		Intent expand = new Intent()
+			.putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
+			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4);
+		for(Class<? extends IntentService> type : Arrays.asList(M624.class, M639.class, M677.class, M813.class)) {
+			assertEquals(type.getSimpleName(), "PLAYLIST_NOT_LOADED ERROR_LOADING",
+					names(run(type, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "bad_playlist.json"))));
+			assertEquals(PlaylistStatus.ERROR_LOADING, status(type));
+			slot(type).set(null, seed(type.getSimpleName()));
+			assertEquals(type.getSimpleName(), "ERROR CANCELLED_EXPANDING", names(run(type, "CANCEL", "EXPAND", expand)));
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(type));
 		}
 	}
 
