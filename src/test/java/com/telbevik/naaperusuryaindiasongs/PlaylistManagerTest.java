@@ -146,16 +146,20 @@ public class PlaylistManagerTest {
 		return b.build();
 	}
 
+	// The EXPAND extras that point the manager at the test's arrays (resource ids 1-4)
+	private static Intent expandExtras() {
+		return new Intent()
+			.putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
+			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4);
+	}
+
 	@Test
 	public void eachManagerExpandsAFeedWithTheSeedsArtist() throws Exception {
 		for(Class<? extends IntentService> type : Arrays.asList(M624.class, M639.class, M677.class, M813.class)) {
 			Playlist seed = seed(type.getSimpleName());
 			seed.artist = "seed artist";
 			slot(type).set(null, seed);
-			Intent extras = new Intent()
-				.putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4);
-			assertEquals(type.getSimpleName(), "PLAYLIST_EXPANDED", names(run(type, "EXPAND", extras)));
+			assertEquals(type.getSimpleName(), "PLAYLIST_EXPANDED", names(run(type, "EXPAND", expandExtras())));
 			Playlist expanded = (Playlist)slot(type).get(null);
 			assertEquals("seed artist", expanded.artist);
 			// the plain entry is kept, the feed's item without an enclosure is not
@@ -170,15 +174,12 @@ public class PlaylistManagerTest {
 		try(OutputStream out = app.openFileOutput("bad_playlist.json", 0)) {
 			out.write("not a playlist".getBytes("UTF-8"));
 		}
-		Intent expand = new Intent()
-			.putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
-			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4);
 		for(Class<? extends IntentService> type : Arrays.asList(M624.class, M639.class, M677.class, M813.class)) {
 			assertEquals(type.getSimpleName(), "PLAYLIST_NOT_LOADED ERROR_LOADING",
 					names(run(type, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "bad_playlist.json"))));
 			assertEquals(PlaylistStatus.ERROR_LOADING, status(type));
 			slot(type).set(null, seed(type.getSimpleName()));
-			assertEquals(type.getSimpleName(), "ERROR CANCELLED_EXPANDING", names(run(type, "CANCEL", "EXPAND", expand)));
+			assertEquals(type.getSimpleName(), "ERROR CANCELLED_EXPANDING", names(run(type, "CANCEL", "EXPAND", expandExtras())));
 			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(type));
 		}
 	}
@@ -205,10 +206,7 @@ public class PlaylistManagerTest {
 
 		// a feed that cannot be fetched fails the expansion and keeps the current playlist
 		arrays[0][1] = base + "/gone.xml";
-		Intent expand = new Intent()
-			.putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
-			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4);
-		assertEquals("ERROR ERROR_EXPANDING", names(run(type, "EXPAND", expand)));
+		assertEquals("ERROR ERROR_EXPANDING", names(run(type, "EXPAND", expandExtras())));
 		assertTrue(old.isEqualTo(Audio305624_PlaylistManager.getCurrentPlaylist()));
 
 		Audio305624_PlaylistManager.setCurrentPlaylist(null);
