@@ -3,13 +3,13 @@ package com.telbevik.naaperusuryaindiasongs;
 /**
  * Load listener for one item's track info. Results go to showTrackInfo.
  */
-final class Audio305624$16
+final class Audio305624_TrackInfoLookupCallback
 implements Callbacks.LoadListener
 {
 	final Audio305624	outer;
 	final AudioItem			item;
 
-	Audio305624$16(	final Audio305624		outer,
+	Audio305624_TrackInfoLookupCallback(	final Audio305624		outer,
 							final AudioItem			item
 	)
 	{

@@ -1,10 +1,10 @@
 package com.telbevik.naaperusuryaindiasongs;
 
-final class Audio305677$17 implements TrackInfoCallback {
+final class Audio305677_TrackInfoFetchCallback implements TrackInfoCallback {
     final Audio305677 owner;
     final /* synthetic */ AudioItem val$item;
 
-    Audio305677$17(Audio305677 audio305677, AudioItem audioItem) {
+    Audio305677_TrackInfoFetchCallback(Audio305677 audio305677, AudioItem audioItem) {
         this.owner = audio305677;
         this.val$item = audioItem;
     }

@@ -4,13 +4,13 @@ package com.telbevik.naaperusuryaindiasongs;
  * Fallback that shows only the item's own title and description, with empty artist, album and
  * year, in dialog 2.
  */
-final class Audio305624$18
+final class Audio305639_TrackInfoErrorPoster
 implements Runnable
 {
-	final Audio305624	outer;
+	final Audio305639	outer;
 	final AudioItem			item;
 
-	Audio305624$18(	final Audio305624		outer,
+	Audio305639_TrackInfoErrorPoster(	final Audio305639		outer,
 							final AudioItem			item
 	)
 	{
@@ -25,9 +25,9 @@ implements Runnable
 	{
 		outer.removeDialog(3);
 
-		Audio305624.clearTrackInfo(outer);
+		Audio305639.clearTrackInfo(outer);
 
-		Audio305624.resetTrackInfoState(outer);
+		Audio305639.resetTrackInfoState(outer);
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -36,7 +36,7 @@ implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio305624.updateTrackInfoViews(outer);
+		Audio305639.updateTrackInfoViews(outer);
 
 		outer.showingTrackInfo = true;
 

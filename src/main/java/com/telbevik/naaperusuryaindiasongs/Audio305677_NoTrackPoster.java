@@ -2,10 +2,10 @@ package com.telbevik.naaperusuryaindiasongs;
 
 import android.widget.Toast;
 
-final class Audio305677$19 implements Runnable {
+final class Audio305677_NoTrackPoster implements Runnable {
     final Audio305677 owner;
 
-    Audio305677$19(Audio305677 audio305677) {
+    Audio305677_NoTrackPoster(Audio305677 audio305677) {
         this.owner = audio305677;
     }
 

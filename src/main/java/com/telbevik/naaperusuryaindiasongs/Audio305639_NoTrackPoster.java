@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast instead of dialog 2.
  */
-final class Audio305624$19
+final class Audio305639_NoTrackPoster
 implements Runnable
 {
-	final Audio305624	outer;
+	final Audio305639	outer;
 
-	Audio305624$19(final Audio305624 outer
+	Audio305639_NoTrackPoster(final Audio305639 outer
 	)
 	{
 		super();
