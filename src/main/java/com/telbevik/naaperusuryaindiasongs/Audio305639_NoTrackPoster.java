@@ -3,7 +3,7 @@ package com.telbevik.naaperusuryaindiasongs;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and shows a long toast instead of dialog 2.
+ * Failure path: removes the wait dialog and shows a long toast instead of the track info dialog.
  */
 final class Audio305639_NoTrackPoster
 implements Runnable
@@ -21,7 +21,7 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio305639.DIALOG_GETTING_TRACK_INFO);
 
 		Toast.makeText(	outer,
 						R.string.unable_to_get_track_info,

@@ -2,7 +2,7 @@ package com.telbevik.naaperusuryaindiasongs;
 
 /**
  * Fallback that shows only the item's own title and description, with empty artist, album and
- * year, in dialog 2.
+ * year, in the track info dialog.
  */
 final class Audio305639_TrackInfoErrorPoster
 implements Runnable
@@ -23,7 +23,7 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio305639.DIALOG_GETTING_TRACK_INFO);
 
 		Audio305639.clearTrackInfo(outer);
 
@@ -40,6 +40,6 @@ implements Runnable
 
 		outer.showingTrackInfo = true;
 
-		outer.showDialog(2);
+		outer.showDialog(Audio305639.DIALOG_TRACK_INFO);
 	}
 }

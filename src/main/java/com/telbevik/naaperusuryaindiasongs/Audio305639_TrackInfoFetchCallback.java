@@ -1,7 +1,8 @@
 package com.telbevik.naaperusuryaindiasongs;
 
 /**
- * Shows the fetched track info: removes dialog 3, fills the fields, then shows dialog 2.
+ * Shows the fetched track info: removes the wait dialog, fills the fields, then shows the track
+ * info dialog.
  */
 final class Audio305639_TrackInfoFetchCallback
 implements TrackInfoCallback
@@ -22,7 +23,7 @@ implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio305639.DIALOG_GETTING_TRACK_INFO);
 
 		Audio305639.clearTrackInfo(outer);
 
@@ -51,6 +52,6 @@ implements TrackInfoCallback
 		// path.
 		Audio305639.resetTrackInfoState(outer);
 
-		outer.showDialog(2);
+		outer.showDialog(Audio305639.DIALOG_TRACK_INFO);
 	}
 }

@@ -56,8 +56,8 @@ public class Audio305813 extends AndromoActivity
         PlaylistAdapter.OnTrackSelectedListener,
         PlaylistAdapter.OnTrackContextListener {
     int themeIndex = -1;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_BUSY = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_BUSY = 3;
     private static final int PERMISSION_REQUEST_WRITE_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_WRITE_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_WRITE_ALARM = 3;

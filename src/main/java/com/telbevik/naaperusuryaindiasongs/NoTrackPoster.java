@@ -16,8 +16,7 @@ final class NoTrackPoster implements Runnable {
 	 */
 	@Override
     public final void run() {
-		// dialog 3 is the wait dialog
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio305813.DIALOG_BUSY);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 	

@@ -16,8 +16,7 @@ final class TrackInfoErrorPoster implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// dialog 3 is the wait dialog, dialog 2 shows the track info
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio305813.DIALOG_BUSY);
 		Audio305813.clearTrackInfo(activity);
 		Audio305813.resetTrackInfoState(activity);
 		this.activity.trackInfoTitle = this.item.title;
@@ -28,7 +27,7 @@ final class TrackInfoErrorPoster implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		Audio305813.updateTrackInfoViews(activity);
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio305813.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -16,8 +16,7 @@ final class TrackInfoFetchCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// dialog 3 is the wait dialog, dialog 2 shows the track info
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio305813.DIALOG_BUSY);
 		Audio305813.clearTrackInfo(activity);
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -34,7 +33,7 @@ final class TrackInfoFetchCallback implements TrackInfoCallback {
 		Audio305813.updateTrackInfoViews(activity);
 		this.activity.showingTrackInfo = true;
 		Audio305813.resetTrackInfoState(activity);
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio305813.DIALOG_TRACK_INFO);
 	}
 
 }
