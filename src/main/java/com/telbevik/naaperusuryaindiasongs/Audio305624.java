@@ -114,9 +114,9 @@ public class Audio305624 extends AndromoActivity
 	private Toast toast = null;
 
 	/** Color for text and controls on the music controls bar */
-	private int textColor = -536870913;	// White, partly transparent
+	private int textColor = 0xDFFFFFFF;	// White, partly transparent
 	/** Color for the inactive shuffle and repeat indicators */
-	private int iconTint = -536870913;
+	private int iconTint = 0xDFFFFFFF;
 	
 	/** Binding to the audio service */
 	private boolean serviceBound = false;
@@ -165,7 +165,7 @@ public class Audio305624 extends AndromoActivity
             			currentTimeView.setVisibility(View.INVISIBLE);
             		}
         			// Flips the flag so each tick alternates the visibility.
-        			blinkState = !blinkState ? true : false;
+        			blinkState = !blinkState;
             	}
             }
        });
@@ -1296,10 +1296,7 @@ public class Audio305624 extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2222,7 +2219,7 @@ public class Audio305624 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this index and the service is
 		// connected. The selection above is moved either way.
-		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+		if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			
 			// Now start the player service
 			audioService.setPlaylist(playlist);
@@ -3067,7 +3064,7 @@ public class Audio305624 extends AndromoActivity
 	
 	private void hideRefreshAction() {
 		if(refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Cleared so a menu created later does not start the progress.
 		startProgressWhenReady = false;

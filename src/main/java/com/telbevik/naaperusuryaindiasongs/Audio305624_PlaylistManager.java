@@ -394,19 +394,16 @@ extends IntentService
    					{
    						if (pl != null)
    						{
-   							if (pl != null)
-   							{
-   								Intent intent1;
-   						
-   								intent1 = new Intent();
-   								intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-   								intent1.addCategory(Intent.CATEGORY_DEFAULT);
-   								// Published before the broadcast, so receivers calling
-   								// getCurrentPlaylist get the new one.
-   								currentPlaylist = pl;
-   								intent1.putExtra(EXTRA_FILENAME, filePath);
-   								sendBroadcast(intent1);
-   							}
+   							Intent intent1;
+   					
+   							intent1 = new Intent();
+   							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
+   							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+   							// Published before the broadcast, so receivers calling
+   							// getCurrentPlaylist get the new one.
+   							currentPlaylist = pl;
+   							intent1.putExtra(EXTRA_FILENAME, filePath);
+   							sendBroadcast(intent1);
    						}
    						else
    						{

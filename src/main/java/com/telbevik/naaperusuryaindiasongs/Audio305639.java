@@ -574,7 +574,7 @@ public class Audio305639 extends AndromoActivity
     /** Restores the refresh action icon to its normal (non-spinning) state. */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
         // Also drops a pending request, so a later onCreateOptionsMenu does not start the spinner.
         refreshInProgress = false;
@@ -1435,7 +1435,7 @@ public class Audio305639 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        nextItem = (listAdapter != null) ? (AudioItem) listAdapter.getItem(index) : null;
+        nextItem = (listAdapter != null) ? listAdapter.getItem(index) : null;
         if (nextItem != null && audioService != null) {
             Intent audioServiceIntent;
 
@@ -2039,10 +2039,7 @@ public class Audio305639 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

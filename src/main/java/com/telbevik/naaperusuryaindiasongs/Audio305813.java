@@ -165,8 +165,8 @@ public class Audio305813 extends AndromoActivity
     private ImageButton pauseButton;
 
     private int toolbarColor;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -832,7 +832,7 @@ public class Audio305813 extends AndromoActivity
                 // set to newPlaylist. So this check really compares the service's copy with the
                 // incoming playlist. When they are equivalent, the index transfer is skipped and
                 // only the playback state is carried over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is playing an unrelated playlist, return without touching the
                     // service at all. Its current playback is left as it is.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1387,7 +1387,7 @@ public class Audio305813 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item == null) {
             return;
@@ -2169,10 +2169,7 @@ public class Audio305813 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2961,7 +2958,7 @@ public class Audio305813 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
