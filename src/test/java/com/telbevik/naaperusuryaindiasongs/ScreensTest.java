@@ -446,7 +446,7 @@ public class ScreensTest {
 				Process.myUid(), app.getPackageName(), allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
-	/** Job 1: title, the rows, the music controls and the ad area. */
+	/** Title, the rows, the music controls and the ad area. */
 	@Test
 	public void opensWithTitleRowsAndControls() throws Exception {
 		each(screen -> {
@@ -465,7 +465,7 @@ public class ScreensTest {
 		});
 	}
 
-	/** Job 2: a tapped row plays; title, buttons, times and the row's play state follow. */
+	/** A tapped row plays; title, buttons, times and the row's play state follow. */
 	@Test
 	public void tapPlaysTheRow() throws Exception {
 		each(screen -> {
@@ -480,7 +480,7 @@ public class ScreensTest {
 		});
 	}
 
-	/** Job 3: the controls drive the service; without one only the selection moves. */
+	/** The controls drive the service; without one only the selection moves. */
 	@Test
 	public void controlsPlayPauseStopPreviousNext() throws Exception {
 		each(screen -> {
@@ -520,7 +520,7 @@ public class ScreensTest {
 		});
 	}
 
-	/** Job 4: dragging the seek bar seeks. */
+	/** Dragging the seek bar seeks. */
 	@Test
 	public void seekBarSeeks() throws Exception {
 		each(screen -> {
@@ -535,7 +535,7 @@ public class ScreensTest {
 		});
 	}
 
-	/** Job 5: shuffle toggles and is stored, by the indicator (with a toast) and the menu. */
+	/** Shuffle toggles and is stored, by the indicator (with a toast) and the menu. */
 	@Test
 	public void shuffleTogglesAndIsStored() throws Exception {
 		each(screen -> {
@@ -552,7 +552,7 @@ public class ScreensTest {
 		});
 	}
 
-	/** Job 6: repeat cycles off, one, all and is stored; at a track's end the service follows it. */
+	/** Repeat cycles off, one, all and is stored; at a track's end the service follows it. */
 	@Test
 	public void repeatCyclesAndTheServiceFollows() throws Exception {
 		each(screen -> {
@@ -579,7 +579,7 @@ public class ScreensTest {
 		});
 	}
 
-	/** Job 7: track info of an asset, a remote file and live streams; cancel; a failed stream once. */
+	/** Track info of an asset, a remote file and live streams; cancel; a failed stream once. */
 	@Test
 	public void trackInfo() throws Exception {
 		each(screen -> {
@@ -670,7 +670,7 @@ public class ScreensTest {
 		});
 	}
 
-	/** Job 8: a track as notification or alarm sound, through the write-settings and storage steps. */
+	/** A track as notification or alarm sound, through the write-settings and storage steps. */
 	@Test
 	public void setsSoundsThroughThePermissionSteps() throws Exception {
 		each(screen -> {
@@ -700,7 +700,7 @@ public class ScreensTest {
 		});
 	}
 
-	/** Job 9: share a track (long-press menu) and what plays (options menu). */
+	/** Share a track (long-press menu) and what plays (options menu). */
 	@Test
 	public void sharesTrackAndWhatPlays() throws Exception {
 		each(screen -> {
@@ -717,7 +717,7 @@ public class ScreensTest {
 		});
 	}
 
-	/** Job 10: an expandable list is expanded and saved, reloaded under a day, re-expanded by Refresh or when stale. */
+	/** An expandable list is expanded and saved, reloaded under a day, re-expanded by Refresh or when stale. */
 	@Test
 	public void playlistExpandedSavedReloadedRefreshed() throws Exception {
 		each(screen -> {
@@ -749,7 +749,7 @@ public class ScreensTest {
 		});
 	}
 
-	/** Job 11: go to current track. */
+	/** Go to current track. */
 	@Test
 	public void goToCurrentTrackToasts() throws Exception {
 		each(screen -> {
@@ -758,7 +758,7 @@ public class ScreensTest {
 		});
 	}
 
-	/** Job 12: rotation brings back the track info dialog, its scroll, the status text and the refresh state. */
+	/** Rotation brings back the track info dialog, its scroll, the status text and the refresh state. */
 	@Test
 	public void rotationKeepsDialogStatusAndRefresh() throws Exception {
 		each(screen -> {
