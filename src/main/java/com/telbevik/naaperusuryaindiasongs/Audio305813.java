@@ -188,7 +188,7 @@ public class Audio305813 extends AndromoActivity
     private AudioCacheService cacheService;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingIndex = -1;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private Toast toast = null;
@@ -869,9 +869,9 @@ public class Audio305813 extends AndromoActivity
      * onActivityResult under request code 50. Any other answer or a cancel clears both pending
      * values, so a later result is ignored.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingIndex = index;
 
         // show an explanation to the user before asking for permission
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -891,7 +891,7 @@ public class Audio305813 extends AndromoActivity
                 default:
                     // cancelled
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingIndex = -1;
                     break;
                 }
             }
@@ -900,7 +900,7 @@ public class Audio305813 extends AndromoActivity
             public final void onCancel(final DialogInterface dialog) {
                 // cancelled
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingIndex = -1;
             }
         });
     }
@@ -1236,14 +1236,13 @@ public class Audio305813 extends AndromoActivity
 
     /**
      * requestCode picks the sound kind: 1 is ringtone, 2 is notification, 3 is alarm. The
-     * parameter named ringtoneType actually carries the track index from the context menu item id,
-     * and it ends up as setRingtoneFromItem's position. With permission already granted, the sound
-     * is set at once and the pending values are cleared. Otherwise they stay set, because
-     * onRequestPermissionsResult reads pendingRingtoneType later.
+     * index is the track index from the context menu item id. With permission already granted,
+     * the sound is set at once and the pending values are cleared. Otherwise they stay set,
+     * because onRequestPermissionsResult reads pendingIndex later.
      */
-    private void requestStorageAndSetAudio(final int requestCode, final int ringtoneType) {
+    private void requestStorageAndSetAudio(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingIndex = index;
 
         // check for permission to write to external storage
         if (ContextCompat.checkSelfPermission(
@@ -1268,7 +1267,7 @@ public class Audio305813 extends AndromoActivity
                         default:
                             // cancelled
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingIndex = -1;
                             break;
                         }
 
@@ -1278,7 +1277,7 @@ public class Audio305813 extends AndromoActivity
                     public final void onCancel(final DialogInterface dialog) {
                         // cancelled
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingIndex = -1;
                     }
                 });
             } else {
@@ -1290,20 +1289,20 @@ public class Audio305813 extends AndromoActivity
         } else {
             switch (requestCode) {
                 case PERMISSION_REQUEST_WRITE_RINGTONE:
-                    setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_WRITE_NOTIFICATION:
-                    setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_WRITE_ALARM:
-                    setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingIndex = -1;
         }
     }
 
@@ -1558,13 +1557,13 @@ public class Audio305813 extends AndromoActivity
             case PERMISSION_REQUEST_WRITE_SETTINGS:
                 // the user can grant this permission without a result intent
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestStorageAndSetAudio(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingIndex != -1) {
+                        requestStorageAndSetAudio(pendingRequestCode, pendingIndex);
                     }
                 } else {
                     // cancelled
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingIndex = -1;
                 }
                 break;
 
@@ -2674,21 +2673,19 @@ public class Audio305813 extends AndromoActivity
             case PERMISSION_REQUEST_WRITE_RINGTONE:
                 // if the request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the track index saved by
-                    // requestStorageAndSetAudio, so it is passed as the position argument.
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQUEST_WRITE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQUEST_WRITE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2699,7 +2696,7 @@ public class Audio305813 extends AndromoActivity
 
         // reset the pending permission values
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingIndex = -1;
     }
 
     /**
