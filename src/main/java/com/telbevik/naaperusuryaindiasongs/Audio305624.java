@@ -938,15 +938,13 @@ public class Audio305624 extends AndromoActivity
 	/** Get the activity name (for analytics) */
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String ret = getString(R.string.Audio305624_activity_title);
-		return ret;
+		return getString(R.string.Audio305624_activity_title);
 	}
 	
 	/** Get the activity type (for analytics) */
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String ret = "Audio";
-		return ret;
+		return "Audio";
 	}
 	
 	/**

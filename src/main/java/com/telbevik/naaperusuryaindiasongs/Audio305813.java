@@ -1076,7 +1076,7 @@ public class Audio305813 extends AndromoActivity
      * Before API 23 there is no runtime grant for system settings, so this is always true.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                 android.provider.Settings.System.canWrite(this) :
                 true;
     }

@@ -430,46 +430,46 @@ public class AudioCacheService extends Service implements CacheStore {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.telbevik.naaperusuryaindiasongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String str = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI");
-				if (str != null && str.length() > 0 && store.hasItem(str)) {
-					String pth = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.TO_PATH");
-					store.setState(str, CacheItem.CacheState.DOWNLOADING);
+				String fromUri = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && store.hasItem(fromUri)) {
+					String toPath = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.TO_PATH");
+					store.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
 					Intent downloadingIntent = new Intent();
 					downloadingIntent.setAction("com.telbevik.naaperusuryaindiasongs.AudioCache.broadcast.DOWNLOADING");
 					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					downloadingIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI", str);
-					downloadingIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.TO_PATH", pth);
+					downloadingIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI", fromUri);
+					downloadingIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.TO_PATH", toPath);
 					sendBroadcast(downloadingIntent);
 				}
 			}
 			// This is a separate if rather than else-if, but the actions are distinct, so at most
 			// one branch runs per intent.
 			if ("com.telbevik.naaperusuryaindiasongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String str = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI");
-				if (str != null && str.length() > 0 && store.hasItem(str)) {
-					String pth = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.TO_PATH");
+				String fromUri = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && store.hasItem(fromUri)) {
+					String toPath = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.TO_PATH");
 					// cached is set before the state change, so a listener reacting to DOWNLOADED
 					// already sees the item as cached.
-					store.setCached(str, true);
-					store.setState(str, CacheItem.CacheState.DOWNLOADED);
+					store.setCached(fromUri, true);
+					store.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.telbevik.naaperusuryaindiasongs.extra.AUTOPLAY", false);
 					Intent downloadedIntent = new Intent();
 					downloadedIntent.setAction("com.telbevik.naaperusuryaindiasongs.AudioCache.broadcast.DOWNLOADED");
 					downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					downloadedIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI", str);
-					downloadedIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.TO_PATH", pth);
+					downloadedIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI", fromUri);
+					downloadedIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.TO_PATH", toPath);
 					downloadedIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.AUTOPLAY", autoplay);
 					sendBroadcast(downloadedIntent);
 				}
 			} else if ("com.telbevik.naaperusuryaindiasongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String str = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI");
-				if (str != null && str.length() > 0 && store.hasItem(str)) {
-					store.setState(str, CacheItem.CacheState.CANCELLED);
+				String fromUri = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && store.hasItem(fromUri)) {
+					store.setState(fromUri, CacheItem.CacheState.CANCELLED);
 				}
 			} else if ("com.telbevik.naaperusuryaindiasongs.FileDownloader.broadcast.ERROR".equals(action)) {
-				String str = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI");
-				if (str != null && str.length() > 0 && store.hasItem(str)) {
-					store.setState(str, CacheItem.CacheState.ERROR);
+				String fromUri = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && store.hasItem(fromUri)) {
+					store.setState(fromUri, CacheItem.CacheState.ERROR);
 					String errorMessage = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
 						Intent errorIntent = new Intent();

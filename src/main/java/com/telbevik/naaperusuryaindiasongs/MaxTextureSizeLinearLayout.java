@@ -29,7 +29,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
 
         // Only a hardware canvas reports the GPU texture limits, so software draws leave them
         // unchanged.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated())
         {
             MaxTextureSize.width = canvas.getMaximumBitmapWidth();
             MaxTextureSize.height = canvas.getMaximumBitmapHeight();
