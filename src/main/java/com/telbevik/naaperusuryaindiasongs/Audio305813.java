@@ -55,7 +55,7 @@ public class Audio305813 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.OnTrackSelectedListener,
         PlaylistAdapter.OnTrackContextListener {
-    int themeIndex = -1;
+    int appNameResId = -1;
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_BUSY = 3;
     private static final int PERMISSION_REQUEST_WRITE_RINGTONE = 1;
@@ -1743,7 +1743,7 @@ public class Audio305813 extends AndromoActivity
                                 String shareText = buildTrackDescription(audioItem);
                                 if (shareText.length() == 0) {
                                     // no description of the track; share the theme label
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2011,8 +2011,8 @@ public class Audio305813 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2299,7 +2299,7 @@ public class Audio305813 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     // no description of the track; share the theme label
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
