@@ -39,18 +39,18 @@ public class AspectRatioImageView extends ImageView
 
 		a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height, so 3 adjusts
+		// adjust is a bit set: bit 1 adjusts width and bit 2 adjusts height, so 3 adjusts
 		// both. When absent it is 0, meaning neither.
-		adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 
 		// -1 means no ancestor id was given, which skips the ancestor cap.
-		parentId = a.getResourceId(2, -1);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
 		// Both ratios default to 1.0. The ancestor cap applies only when at least one of them
 		// differs from 1.0.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		
 		a.recycle();
@@ -59,12 +59,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-		
 		int		paddingWidth;
 		int		paddingHeight;
 
@@ -104,22 +98,22 @@ public class AspectRatioImageView extends ImageView
 						// padding 20 gives a cap of 180.
 						if (lp.width > 0)
 						{
-							effectiveParentMaxWidth = (((double)lp.width) * widthRatio) -
+							effectiveParentMaxWidth = (lp.width * widthRatio) -
 													  paddingWidth;
 						}
 						else
 						{
-							effectiveParentMaxWidth = (((double)pv.getMeasuredWidth()) * widthRatio) -
+							effectiveParentMaxWidth = (pv.getMeasuredWidth() * widthRatio) -
 													  paddingWidth;
 						}
 						if (lp.height > 0)
 						{
-							effectiveParentMaxHeight = (((double)lp.height) * heightRatio) -
+							effectiveParentMaxHeight = (lp.height * heightRatio) -
 													   paddingHeight;
 						}
 						else
 						{
-							effectiveParentMaxHeight = (((double)pv.getMeasuredHeight()) * heightRatio) -
+							effectiveParentMaxHeight = (pv.getMeasuredHeight() * heightRatio) -
 													   paddingHeight;
 						}
 						// Non-positive caps are ignored, and a cap can only lower a limit, never
@@ -154,8 +148,8 @@ public class AspectRatioImageView extends ImageView
 				double origHeight;
 				double ratio;
 
-				origWidth = (double)d.getIntrinsicWidth();
-				origHeight = (double)d.getIntrinsicHeight();
+				origWidth = d.getIntrinsicWidth();
+				origHeight = d.getIntrinsicHeight();
 				// A drawable with no intrinsic size reports -1, so it falls back to normal
 				// measuring.
 				if ((origWidth > 0.0) &&
@@ -182,12 +176,12 @@ public class AspectRatioImageView extends ImageView
 				{
 					double origWidth;
 
-					origWidth = (double)d.getIntrinsicWidth();
+					origWidth = d.getIntrinsicWidth();
 					if (origWidth > 0.0)
 					{
 						double origHeight;
 						
-						origHeight = (double)d.getIntrinsicHeight();
+						origHeight = d.getIntrinsicHeight();
 						
 						// Width follows the spec and height follows the ratio, rounded by +0.5.
 						// Example: maxWidth 300 with a 200x100 drawable gives a height of 150.
@@ -208,12 +202,12 @@ public class AspectRatioImageView extends ImageView
 					{
 						double origHeight;
 
-						origHeight = (double)d.getIntrinsicHeight();
+						origHeight = d.getIntrinsicHeight();
 						if (origHeight > 0.0)
 						{
 							double origWidth;
 
-							origWidth = (double)d.getIntrinsicWidth();
+							origWidth = d.getIntrinsicWidth();
 
 							super.onMeasure(MeasureSpec.makeMeasureSpec(((int)(((maxHeight * origWidth) / origHeight) + 0.5)) + paddingWidth, 
 																	    MeasureSpec.EXACTLY

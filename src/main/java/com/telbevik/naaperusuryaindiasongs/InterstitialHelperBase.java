@@ -43,7 +43,6 @@ public abstract class InterstitialHelperBase
             catch (IllegalArgumentException e)
             {
                 // This should never happen, but recoverable if it does.
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
 
