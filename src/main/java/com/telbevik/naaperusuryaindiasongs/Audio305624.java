@@ -948,14 +948,6 @@ public class Audio305624 extends AndromoActivity
 	}
 	
 	/**
-	 * Name of the analytics event this activity generates
-	 */
-	private static String analyticsEventName() {
-		// Gives "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-	
-	/**
 	 * Save the current list position and playback state
 	 */
 	@Override
@@ -1374,8 +1366,6 @@ public class Audio305624 extends AndromoActivity
 			// The list position is saved before the playlist is rebuilt.
 			savePositionState();
 			expandPlaylist();
-			analyticsEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1777,8 +1767,6 @@ public class Audio305624 extends AndromoActivity
 						playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
-					analyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if(id == R.id.pause) {
@@ -2045,8 +2033,6 @@ public class Audio305624 extends AndromoActivity
 								true);
 						startService(downloadIntent);
 					}
-					analyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			break;
@@ -2092,8 +2078,6 @@ public class Audio305624 extends AndromoActivity
 		case 15:
 			// Play
 			playTrack(index);
-			analyticsEventName();
-			getActivityTitleForAnalytics();
 			break;
 			
 		case 16:
@@ -2195,8 +2179,6 @@ public class Audio305624 extends AndromoActivity
 		// Negative positions are ignored.
 		if(index >= 0) {
 			playTrack(index);
-			analyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 		

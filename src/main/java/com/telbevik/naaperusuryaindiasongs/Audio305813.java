@@ -1511,8 +1511,6 @@ public class Audio305813 extends AndromoActivity
         if (index >= 0) {
             playTrack(index);
 
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1597,8 +1595,6 @@ public class Audio305813 extends AndromoActivity
                         intent.putExtra("com.telbevik.naaperusuryaindiasongs.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
 
@@ -1799,8 +1795,6 @@ public class Audio305813 extends AndromoActivity
                                 startService(serviceIntent);
                             }
 
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     handled = true;
@@ -1844,8 +1838,6 @@ public class Audio305813 extends AndromoActivity
                     // start playing the selected track
                     playTrack(index);
 
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
 
@@ -2218,8 +2210,6 @@ public class Audio305813 extends AndromoActivity
                 savePlaylistPosition();
                 expandPlaylist();
 
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2963,13 +2953,6 @@ public class Audio305813 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio305813_activity_title);
-    }
-
-    /**
-     * Gives "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
