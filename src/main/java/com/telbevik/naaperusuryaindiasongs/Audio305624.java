@@ -1472,7 +1472,6 @@ public class Audio305624 extends AndromoActivity
 		  
 	      if("com.telbevik.naaperusuryaindiasongs.broadcast.STATE_CHANGED".equals(action)) {
 	    	  String s = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.STATE");
-	    	  int playerType = intent.getIntExtra("com.telbevik.naaperusuryaindiasongs.extra.PLAYER_TYPE", 0);
 	          // The extra must hold a PlaybackState constant name. Enum valueOf throws on null or
 	          // on an unknown name.
 	          switch(AudioService.PlaybackState.valueOf(s)) {

@@ -2704,7 +2704,6 @@ public class Audio305639 extends AndromoActivity
             if (isPlayingPlaylist()) {
                 if ("com.telbevik.naaperusuryaindiasongs.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.STATE");
-                    intent.getIntExtra("com.telbevik.naaperusuryaindiasongs.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant.
                     switch (PlaybackState.valueOf(state)) {
                         case Preparing:

@@ -444,7 +444,6 @@ public class Audio305813 extends AndromoActivity
             if ("com.telbevik.naaperusuryaindiasongs.broadcast.STATE_CHANGED".equals(action)) {
                 // get the new state
                 String audioState = intent.getStringExtra("com.telbevik.naaperusuryaindiasongs.extra.STATE");
-                intent.getIntExtra("com.telbevik.naaperusuryaindiasongs.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the STATE extra is missing. Every STATE_CHANGED sender
