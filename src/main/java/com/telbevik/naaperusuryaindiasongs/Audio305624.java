@@ -418,9 +418,6 @@ public class Audio305624 extends AndromoActivity
 			    }
 		    }
 		    else {
-		    	if(owner.playlist != null) {
-		    		AudioCacheService service = owner.audioCacheService;
-		    	}
 		    	changed = false;
 		    }
 		    
